@@ -104,7 +104,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Conversation screen for one chat window. It loads the window's messages through a loader and
@@ -229,7 +229,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		}
 		// The MUC observer stays registered when the activity is finishing or signing out; in
 		// every other stop it is removed.
-		if (getActivity() != null & !getActivity().isFinishing() && !((HomeScreenActivity) getActivity()).isSigningOut()) {
+		if (getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity) getActivity()).isSigningOut()) {
 			MucManager.getInstance().unregisterObserver(contentObserver);
 		}
 	}
@@ -310,7 +310,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 						contactId = message.getContactId();
 					}
 
-					contact = ContactManager.getInstance().findContact(contactId);
+					contact = ContactManager.getInstance().getContact(contactId);
 					if (contact == null) {
 						callTarget = ContactManager.getInstance().lookupCallTarget(contactId);
 					} else {
@@ -372,11 +372,11 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		if (isChatDialogFragment) {
 			// Separate menu items for DialogFragment and normal fragment.
 			setHasOptionsMenu(false);
-			toolbar.h();
+			toolbar.dismissPopupMenus();
 			if (toolbar.getMenu() != null) {
 				toolbar.getMenu().clear();
 			}
-			toolbar.a(R.menu.main_menu);
+			toolbar.inflateMenu(R.menu.main_menu);
 
 			onPrepareOptionsMenu(toolbar.getMenu());
 			toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -491,7 +491,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		chatItems = new ArrayList<>();
 		chatAdapter = new ChatAdapter(getActivity(), 0, chatItems, searchQuery, this, chatList);
 		chatLayoutManager = new LinearLayoutManager(getMimeTypeContext());
-		chatLayoutManager.a(true);
+		chatLayoutManager.setStackFromEnd(true);
 		chatList.setLayoutManager(chatLayoutManager);
 		chatList.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
@@ -500,7 +500,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				chatAdapter.getProgressReceiver(), new IntentFilter("download_upload_progress"));
 		ChatDividerDecoration divider = new ChatDividerDecoration(getContext(), R.drawable.chat_list_divider);
-		chatList.a(divider);
+		chatList.addItemDecoration(divider);
 		chatList.setAdapter(chatAdapter);
 		// disable default animator
 		RecyclerView.ItemAnimator animator = chatList.getItemAnimator();
@@ -509,8 +509,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			// Item changes then redraw in place without the cross-fade, which matters for rows
 			// updated by progress broadcasts.
 			vam.setSupportsChangeAnimations(false);
-			vam.b(0);
-			vam.a(0);
+			vam.setChangeDuration(0);
+			vam.setMoveDuration(0);
 		}
 
 		replyToView = (TextView) view.findViewById(R.id.replyTo);
@@ -635,7 +635,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		arguments.putString("conversationId", windowId);
 		// Loader id 9002 must match the id the content observer looks up to reload the
 		// conversation; the conversation id is the window id.
-		getLoaderManager().a(9002, arguments, this);
+		getLoaderManager().initLoader(9002, arguments, this);
 	}
 
 	@Override
@@ -955,7 +955,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				// Unread messages are marked read only while the call dialog fragment exists but
 				// its dialog is not showing. The same mode, 2, is passed to the store and to the
 				// list fragment so both agree.
-				CallDialogFragment calldialog = (CallDialogFragment) getActivity().e().a(
+				CallDialogFragment calldialog = (CallDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
 						"calldialogfragment");
 				if (getActivity() != null && !getActivity().isFinishing() && calldialog != null) {
 					if (calldialog.getDialog() != null && !calldialog.getDialog().isShowing()) {
@@ -963,7 +963,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 								message.getWindowId());
 						if (message != null && unreadMsgCount > 0) {
 							messageStore.markAsRead(message.getWindowId(), 2);
-							ChatFragment messagesFragment = (ChatFragment) getActivity().e().a(ChatFragment.TAG);
+							ChatFragment messagesFragment = (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
 							if (messagesFragment != null) {
 								messagesFragment.markAsRead(message.getWindowId(), 2);
 							}
@@ -997,7 +997,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 						// Message items in the data must carry a non-null id, because equals is
 						// called on it.
 						if (msg2.getMsgId().equals(pendingScrollMsgId)) {
-							chatList.a(i);
+							chatList.scrollToPosition(i);
 							break;
 						}
 					}
@@ -1006,7 +1006,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				pendingScrollMsgId = null;
 			} else {
 				// scroll to bottom
-				chatList.a(data.size() - 1);
+				chatList.scrollToPosition(data.size() - 1);
 			}
 		}
 	}
@@ -1118,9 +1118,9 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				joinRoomButton.setText(R.string.joining_room);
 
                 String conversationJid2 = message.isSender() ? message.getTo() : message.getFrom();
-                e_2 joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), conversationJid2, conversationJid, null);
+                Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), conversationJid2, conversationJid, null);
                 AppUtils.showProgressDialog(getActivity(), "");
-                joinRoomObservable.a(status -> {
+                joinRoomObservable.subscribe(status -> {
                     AppUtils.dismissProgressDialog();
                     }, error -> {
                     Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
@@ -1175,24 +1175,24 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	public void onPrepareOptionsMenu(Menu menu) {
 		String roomPlatform = getRoomPlatform();
 		MenuItem item3 = menu.findItem(R.id.action_call);
-		MenuItemCompat.a(item3, getString(R.string.call));
+		MenuItemCompat.setContentDescription(item3, getString(R.string.call));
 
 		if (!TextUtils.isEmpty(chatType)
 				&& chatType.equalsIgnoreCase("groupchat")) {
 			item3.setIcon(R.drawable.side_menu_call_my_room);
-			MenuItemCompat.a(item3, getString(R.string.call_room));
+			MenuItemCompat.setContentDescription(item3, getString(R.string.call_room));
 		}
 
 		// Items changed after this call take their final state from this method, not from the base
 		// class.
 		super.onPrepareOptionsMenu(menu);
 		MenuItem psrticipant = menu.findItem(R.id.action_user);
-		MenuItemCompat.a(psrticipant, getString(R.string.view_participants));
+		MenuItemCompat.setContentDescription(psrticipant, getString(R.string.view_participants));
 
 		MenuItem psrticipant2 = menu.findItem(R.id.action_profile);
 		// Profile starts hidden; only broadcast or alert windows from someone else reveal it.
 		psrticipant2.setVisible(false);
-		MenuItemCompat.a(psrticipant2, getString(R.string.profile));
+		MenuItemCompat.setContentDescription(psrticipant2, getString(R.string.profile));
 
 		String personalId = HttpClientManager.getInstance().getLoggedInUserId();
 
@@ -1414,7 +1414,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				public void onClick(View v) {
 					if (getResources().getBoolean(R.bool.isTablet)) {
 						ChatFragment messagesFragment =
-								(ChatFragment) getActivity().e().a(ChatFragment.TAG);
+								(ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
 						if (messagesFragment != null) {
 							messagesFragment.onChatClosed(true);
 						}
@@ -1484,9 +1484,9 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				} else if (roomId != null) { // Join Room
 					AppLogger.debug(LOG_TAG, "Onclick of Join Room from option menu");
 
-					e_2 joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), c, roomId, null);
+					Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), c, roomId, null);
 					AppUtils.showProgressDialog(getActivity(), "");
-					joinRoomObservable.a(status -> {
+					joinRoomObservable.subscribe(status -> {
 						AppUtils.dismissProgressDialog();
 					}, error -> {
 						Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
@@ -1918,10 +1918,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 						}
 
 						if (loaderManager != null) {
-							android.support.v4.content.Loader<Object> loader = loaderManager.b(9002);
+							android.support.v4.content.Loader<Object> loader = loaderManager.getLoader(9002);
 							// let the loader refresh on db updates
 							if (loader != null) {
-								loader.u();
+								loader.onContentChanged();
 							}
 						}
 						// A room list update rebuilds the group chat footer after the reload.
@@ -2279,8 +2279,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
 			if (matches != null && matches.size() > 0) {
-				// The last entry of the recognition results fills the input.
-				messageInput.setText(matches.get(matches.size() - 1));
+				// Recognizer results come best first: the first one fills the input.
+				messageInput.setText(matches.get(0));
 			} else if (matches != null) {
 				matches.clear();
 			}

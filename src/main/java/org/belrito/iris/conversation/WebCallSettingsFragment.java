@@ -28,7 +28,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.UCETB.Android.R;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.CallSettingParameter;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.ServiceSettings;
@@ -443,7 +443,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
             setProgressVisibility(View.VISIBLE);
             SessionManager manager = SessionManager.getInstance();
             Observable<String> observable = manager.authenticateHubUser();
-            Observable<String> callSettingsDataobservable = observable.a(new Func1<String, Observable<String>>() {
+            Observable<String> callSettingsDataobservable = observable.flatMap(new Func1<String, Observable<String>>() {
                 @Override
                 public Observable<String> call(final String authenticateToken) {
                     Observable<String> observable = null;
@@ -453,7 +453,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                         // Stored in a field so the success handler can check that params were
                         // built. A later fetch, including a redirect hop, overwrites it.
                         callSettingsParams = buildSettingsParams(authenticateToken);
-                        observable = Observable.a(new Observable.OnSubscribe<String>() {
+                        observable = Observable.create(new Observable.OnSubscribe<String>() {
                             @Override
                             public void call(Subscriber<? super String> subscriber) {
                                 // Cookies are persisted in shared preferences. Each fetch creates
@@ -466,14 +466,14 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                 final OkHttpClient.Builder builder = AppUtils.newHttpClientBuilder(HttpClientManager.getInstance().getHttpClientConfig());
 
                                 // Redirects are followed by hand below
-                                OkHttpClient httpClient = builder.cookieJar(cookieJar).a(false).build();
+                                OkHttpClient httpClient = builder.cookieJar(cookieJar).followRedirects(false).build();
 
                                 // The body is the JSON from buildSettingsParams, sent as UTF-8
                                 // JSON.
-                                Request request = new Request.Builder().url(currentUrl).a(
-                                        RequestBody.create(MediaType.a("application/json; charset=utf-8"), callSettingsParams)).b("X-BELRITO-PROTOCOL-VERSION",
+                                Request request = new Request.Builder().url(currentUrl).post(
+                                        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), callSettingsParams)).header("X-BELRITO-PROTOCOL-VERSION",
                                                                                                                           getString(
-                                                                                                                                  R.string.x_belrito_protocol_version)).b(
+                                                                                                                                  R.string.x_belrito_protocol_version)).header(
                                         "User-Agent", AppUtils.getUserAgent()).build();
                                 try {
                                     Response response = httpClient.newCall(request).execute();
@@ -484,7 +484,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                         if (response.code() == 401) {
                                             if (retryCount.get() == 0) {
                                                 retryCount.incrementAndGet();
-                                                loadSettingsPage();
+                                                // The retry touches views: it runs on the UI thread.
+                                                runOnUiThread(() -> loadSettingsPage());
                                             }
                                             else {
                                                 subscriber.onError(new Exception(response.message()));
@@ -503,8 +504,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                                 // The hop starts a whole new fetch, with a new
                                                 // token, a new params body and a new request. It
                                                 // then returns, so this subscriber gets neither data
-                                                // nor an error from this call.
-                                                fetchCallSettings(newLocation);
+                                                // nor an error from this call. It fetches the
+                                                // resolved target that was checked, on the UI thread.
+                                                runOnUiThread(() -> fetchCallSettings(URI.create(currentUrl).resolve(newLocation).toString()));
                                                 return;
                                             }
                                         }
@@ -529,8 +531,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                     return observable;
                 }
             });
-            callSettingsDataobservable.b(Schedulers.b());
-            callSettingsDataobservable.a(AndroidSchedulers.mainThread());
+            callSettingsDataobservable = callSettingsDataobservable.subscribeOn(Schedulers.io());
+            callSettingsDataobservable = callSettingsDataobservable.observeOn(AndroidSchedulers.mainThread());
             callSettingsDataobservable.subscribe(data -> runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

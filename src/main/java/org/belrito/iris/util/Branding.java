@@ -102,9 +102,9 @@ public class Branding {
      * @return the color associated with the id, or the default branding fallback
      */
     public static int getColor(Context context, int id) {
-        // Overrides are keyed by resource id. With no override, ContextCompat.getColor throws
-        // Resources.NotFoundException for an unknown id.
-        return (colorOverrides.containsKey(id))
+        // Overrides are keyed by resource id; an entry holding null counts as no override. With no
+        // override, ContextCompat.getColor throws Resources.NotFoundException for an unknown id.
+        return (colorOverrides.get(id) != null)
                 ? colorOverrides.get(id)
                 : ContextCompat.getColor(context, id);
     }
@@ -160,7 +160,7 @@ public class Branding {
         int thumbColorOn = tintColor;
         int trackColorOn = Branding.lighten(tintColor, 0.7f);
 
-        int grayColor = Branding.getColor(AppUtils.getContext(), R.color.SymbolicGray);
+        int grayColor = Branding.getColor(AppUtils.getAppContext(), R.color.SymbolicGray);
         int thumbColorOff = Branding.lighten(grayColor, 0.9f);
         int trackColorOff = grayColor;
 
@@ -665,7 +665,7 @@ public class Branding {
     public static void setLogoPath(String path) {
         logoBasePath = path;
         //Pre-fetch the logo upon setting a new URL
-        loadLogoImage(AppUtils.getContext(), null, R.drawable.logo_top);
+        loadLogoImage(AppUtils.getAppContext(), null, R.drawable.logo_top);
     }
 
     /**

@@ -1,0 +1,145 @@
+package org.belrito.iris.manager;
+
+import android.text.TextUtils;
+
+import com.belrito.android.umslibrary.model.VCardBean;
+import com.belrito.android.xsilibrary.model.CallTarget;
+
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** The user's roster and vCards (from sign-in), with lookups by JID, account id, phone or name. */
+public class ContactManager {
+	private static final ContactManager INSTANCE = new ContactManager();
+	private volatile List<Contact> contacts = new ArrayList<>();
+	private volatile Map<String, VCardBean> vCards = new HashMap<>();
+
+	public static ContactManager getInstance() {
+		return INSTANCE;
+	}
+
+	public void setContacts(List<Contact> list) {
+		contacts = list == null ? new ArrayList<>() : new ArrayList<>(list);
+	}
+
+	public void setVCards(Map<String, VCardBean> map) {
+		Map<String, VCardBean> copy = new HashMap<>();
+		if (map != null) {
+			for (Map.Entry<String, VCardBean> e : map.entrySet()) {
+				copy.put(lower(e.getKey()), e.getValue());
+			}
+		}
+		vCards = copy;
+	}
+
+	/** vCard by IM JID or by account id (the JID's local part). */
+	public VCardBean getVCard(String handle) {
+		if (TextUtils.isEmpty(handle)) {
+			return null;
+		}
+		String h = lower(handle);
+		VCardBean vCard = vCards.get(h);
+		if (vCard == null && !h.contains("@")) {
+			for (Map.Entry<String, VCardBean> e : vCards.entrySet()) {
+				if (e.getKey().startsWith(h + "@")) {
+					return e.getValue();
+				}
+			}
+		}
+		return vCard;
+	}
+
+	/** Contact by IM JID, account id or phone number. */
+	public Contact getContact(String id) {
+		if (TextUtils.isEmpty(id)) {
+			return null;
+		}
+		String key = lower(id);
+		for (Contact c : contacts) {
+			String jid = lower(c.getImpId());
+			if (key.equals(jid) || jid.startsWith(key + "@") || samePhone(id, c.getAddress())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Contact by JID, account id or phone, else the first whose name contains the query. */
+	public Contact searchContact(String query) {
+		Contact found = getContact(query);
+		if (found == null && !TextUtils.isEmpty(query)) {
+			for (Contact c : contacts) {
+				if (lower(name(c.getFirstName(), c.getLastName())).contains(lower(query))) {
+					return c;
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Contact whose address is this phone number. */
+	public Contact getSmsContact(String phone) {
+		for (Contact c : contacts) {
+			if (samePhone(phone, c.getAddress())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Call target for a JID (number from its vCard, room of that user) or for a plain number. */
+	public CallTarget lookupCallTarget(String jidOrNumber) {
+		if (TextUtils.isEmpty(jidOrNumber)) {
+			return null;
+		}
+		CallTarget target = new CallTarget();
+		if (jidOrNumber.contains("@")) {
+			VCardBean vCard = getVCard(jidOrNumber);
+			if (vCard != null) {
+				target.setPrimaryNumber(vCard.getPhone());
+				target.setName(name(vCard.getFirstName(), vCard.getLastName()));
+			}
+			target.setSecondaryId(AppUtils.extractRoomId(null, jidOrNumber));
+		} else {
+			target.setPrimaryNumber(jidOrNumber);
+		}
+		return target;
+	}
+
+	/** Call target for a contact: its address first, its vCard number second. */
+	public CallTarget getCallTarget(Contact contact) {
+		CallTarget target = TextUtils.isEmpty(contact.getImpId()) ? new CallTarget() : lookupCallTarget(contact.getImpId());
+		String address = contact.getAddress();
+		if (!TextUtils.isEmpty(address) && !address.contains("@") && !address.equals(target.getPrimaryNumber())) {
+			target.setSecondaryNumber(target.getPrimaryNumber());
+			target.setPrimaryNumber(address);
+		}
+		if (!TextUtils.isEmpty(contact.getSecondaryId())) {
+			target.setSecondaryId(contact.getSecondaryId());
+		}
+		target.setName(name(contact.getFirstName(), contact.getLastName()));
+		return target;
+	}
+
+	private static boolean samePhone(String a, String b) {
+		if (a == null || b == null || a.contains("@") || b.contains("@")) {
+			return false;
+		}
+		String x = a.replaceAll("[^0-9+]", "");
+		return !x.isEmpty() && x.equals(b.replaceAll("[^0-9+]", ""));
+	}
+
+	private static String name(String first, String last) {
+		return ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+	}
+
+	private static String lower(String s) {
+		return s == null ? "" : s.toLowerCase(Locale.ROOT);
+	}
+}

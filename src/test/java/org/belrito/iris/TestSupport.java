@@ -1,0 +1,75 @@
+package org.belrito.iris;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.PreferenceStore;
+import org.robolectric.Robolectric;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server stand-in and the app as the host does, and waits on the main looper. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** A fresh stand-in on a free port, set as the app's server, signed in as {@code userId}. */
+	public static StandInServer server(String userId) {
+		StandInServer server = StandInServer.start(0);
+		PreferenceStore.putString("serverUrl", server.url());
+		PreferenceStore.putString("userId", userId);
+		return server;
+	}
+
+	/** Launches the home screen and waits until sign-in has filled the landing page. */
+	public static HomeScreenActivity launch() {
+		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		waitFor(() -> activity.getSideMenuAdapter() != null && activity.getSideMenuAdapter().getHeaderHolder() != null
+				&& texts(activity.getWindow().getDecorView()).size() > 3);
+		return activity;
+	}
+
+	/** Runs the main looper until {@code condition} holds; fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown TextViews below {@code view}, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}

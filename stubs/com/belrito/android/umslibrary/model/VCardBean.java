@@ -1,0 +1,27 @@
+// Stand-in for the maker's UMS library (not served): only the members this app calls.
+package com.belrito.android.umslibrary.model;
+
+import java.io.Serializable;
+
+/** A user's vCard: names, phone and room platform ("ucone" or "webex", with its meetings URL). */
+public class VCardBean implements Serializable {
+	private String jid;
+	private String firstName;
+	private String lastName;
+	private String platformSelection;
+	private String webexMeetingsUrl;
+	private String phone;
+
+	public String getJid() { return jid; }
+	public void setJid(String jid) { this.jid = jid; }
+	public String getFirstName() { return firstName; }
+	public void setFirstName(String firstName) { this.firstName = firstName; }
+	public String getLastName() { return lastName; }
+	public void setLastName(String lastName) { this.lastName = lastName; }
+	public String getPlatformSelection() { return platformSelection; }
+	public void setPlatformSelection(String platformSelection) { this.platformSelection = platformSelection; }
+	public String getWebexMeetingsUrl() { return webexMeetingsUrl; }
+	public void setWebexMeetingsUrl(String webexMeetingsUrl) { this.webexMeetingsUrl = webexMeetingsUrl; }
+	public String getPhone() { return phone; }
+	public void setPhone(String phone) { this.phone = phone; }
+}
