@@ -95,6 +95,13 @@ public class HomeScreenActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.home_toolbar);
 		drawer = (DrawerLayout) findViewById(R.id.home_drawer);
 		sideMenu = (RecyclerView) findViewById(R.id.home_side_menu);
+		drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerOpened(View view) {
+				// The header shows presence as it is now: offline once the network is gone.
+				refreshHeader();
+			}
+		});
 		drawerIcon = new DrawerArrowDrawable(this);
 		drawerIcon.setColor(ContextCompat.getColor(this, R.color.PrimaryText));
 		toolbar.setTitle(R.string.ui_messages);
