@@ -59,6 +59,7 @@ public final class StandInServer implements HttpHandler {
 	private final Map<String, JsonArray> queues = new HashMap<>();
 	private final Map<String, Map<String, JsonObject>> rooms = new HashMap<>();
 	private final Map<String, Attachment> attachments = new HashMap<>();
+	private final Map<String, Integer> hits = new HashMap<>();
 
 	/** An uploaded file with its uploader and the JIDs allowed to fetch it. */
 	private static final class Attachment {
@@ -93,6 +94,11 @@ public final class StandInServer implements HttpHandler {
 	/** "http://localhost:&lt;port&gt;/". */
 	public String url() {
 		return base;
+	}
+
+	/** How many requests the path (e.g. "hub/token") has had: the server's request log. */
+	public synchronized int hits(String path) {
+		return hits.getOrDefault(path, 0);
 	}
 
 	public void stop() {
@@ -188,6 +194,7 @@ public final class StandInServer implements HttpHandler {
 
 	private Reply route(String method, String path, Map<String, String> q, String session, String type, byte[] body) {
 		boolean post = "POST".equals(method), get = "GET".equals(method);
+		hits.merge(path, 1, Integer::sum);
 		if (path.startsWith("redirect/")) {
 			Reply r = new Reply(Integer.parseInt(path.substring(9)), null, null);
 			r.location = q.get("to");
@@ -294,7 +301,7 @@ public final class StandInServer implements HttpHandler {
 		}
 	}
 
-	/** 401 unless the authorization carries an issued hub token; else an HTML page of what was posted. */
+	/** 401 unless the authorization carries an issued hub token; else an HTML page of what was posted (parameters as JSON, so types show). */
 	private Reply callSettings(JsonObject p) {
 		String auth = str(p, "authorization");
 		if (auth == null || !auth.startsWith(SSO) || !tokens.containsKey(auth.substring(SSO.length()))) {
@@ -316,7 +323,7 @@ public final class StandInServer implements HttpHandler {
 		for (Map.Entry<String, JsonElement> e : p.entrySet()) {
 			if (!SHOWN.contains(e.getKey())) {
 				JsonElement v = e.getValue();
-				h.append("<tr><td>").append(esc(e.getKey())).append("</td><td>").append(esc(v.isJsonPrimitive() ? v.getAsString() : v.toString()))
+				h.append("<tr><td>").append(esc(e.getKey())).append("</td><td>").append(esc(v.toString()))
 						.append("</td></tr>");
 			}
 		}
