@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,9 +58,14 @@ public final class AttachmentManager {
 		return o.outWidth > 0 && o.outHeight > 0 ? new ThumbnailOptions(uri.toString(), (float) o.outWidth / o.outHeight) : null;
 	}
 
+	/** For a retry, which decodes Uri.parse(location) through the resolver: a stored path is handed back as a file: uri. */
 	public AttachmentBean getAttachmentForMessage(String msgId) {
 		MessageBean m = MessageStore.getInstance().getMessage(msgId);
-		return m == null || m.getAttachments() == null || m.getAttachments().isEmpty() ? null : (AttachmentBean) m.getAttachments().get(0);
+		AttachmentBean a = m == null || m.getAttachments() == null || m.getAttachments().isEmpty() ? null : (AttachmentBean) m.getAttachments().get(0);
+		if (a != null && a.getFileLocation() != null && a.getFileLocation().startsWith("/")) {
+			a.setFileLocation(Uri.fromFile(new File(a.getFileLocation())).toString());
+		}
+		return a;
 	}
 
 	/**
@@ -79,6 +85,10 @@ public final class AttachmentManager {
 			}
 		}
 		final String allowedParam = TextUtils.join(",", allowed);
+		// Kept as a plain path, as a new pick stores it (the viewer opens it as a file); a retry hands in a file: uri.
+		if (bean.getFileLocation() != null && bean.getFileLocation().startsWith("file:")) {
+			bean.setFileLocation(Uri.parse(bean.getFileLocation()).getPath());
+		}
 		bean.setContentType(type);
 		setState(bean, message, AttachmentState.STATE_UPLOAD_INPROGRESS);
 		message.setIsSender(true);
