@@ -39,6 +39,18 @@ public class BaseChatFragment extends Fragment {
 		}
 	};
 
+	/**
+	 * The voice-input icon of the conversation layout goes to the fragment's own click handler.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		View voice = view.findViewById(R.id.voiceCommandMsg);
+		if (voice != null && this instanceof View.OnClickListener) {
+			voice.setOnClickListener((View.OnClickListener) this);
+		}
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

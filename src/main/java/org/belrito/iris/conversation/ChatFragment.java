@@ -91,6 +91,9 @@ public class ChatFragment extends Fragment {
 		if (list == null || getActivity() == null) {
 			return;
 		}
+		// Posted after the store's observers ran: an open conversation has played the receive sound by now, and
+		// messages that came with none open are seen here, so the sound is not left pending for the next opened one.
+		AppUtils.pendingMessageSound = false;
 		rows.clear();
 		rows.addAll(MessageStore.getInstance().getConversations());
 		list.getAdapter().notifyDataSetChanged();

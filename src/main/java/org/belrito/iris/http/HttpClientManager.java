@@ -140,11 +140,12 @@ public class HttpClientManager {
 					m.setIsSender(false);
 					m.setRead(false);
 					m.setStatus(MessageBean.STATUS_SENT);
-					// one-to-one windows are named after the other party (the sender), group windows keep theirs
+					// one-to-one windows are named after the other party (the sender), group windows keep theirs;
+					// the contact is the sender either way (a group message comes with the group as its contact)
 					if (m.getType() == null || !m.getType().toLowerCase(Locale.ROOT).startsWith("group")) {
 						m.setWindowId(null);
-						m.setContactId(m.getFrom());
 					}
+					m.setContactId(m.getFrom());
 					MessageStore.getInstance().addMessage(m);
 				}
 			} catch (Exception e) {

@@ -45,10 +45,16 @@ public class GoogleApiManager {
 		ownPresence = presence;
 	}
 
-	/** Returns the cached presence of jid (or a pending one) and asks the server; the answer updates the cache, then reaches callback. */
+	/**
+	 * Returns the cached presence of jid (or a pending one) and asks the server; the answer updates the cache, then
+	 * reaches callback. A phone number (no JID: an SMS window) has no presence to ask for, and no answer comes.
+	 */
 	public PresenceBean fetchPresence(String jid, final Callback<PresenceInfoResponse> callback) {
 		final String key = String.valueOf(jid).toLowerCase(Locale.ROOT);
 		PresenceBean cached = cache.get(key);
+		if (!key.contains("@")) {
+			return cached != null ? cached : new PresenceBean(toPresenceString(PresenceType.PRESENCE_PENDING));
+		}
 		HttpClientManager.getInstance().getApi().getPresence(jid).enqueue(new Callback<PresenceInfoResponse>() {
 			@Override
 			public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {

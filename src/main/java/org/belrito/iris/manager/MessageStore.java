@@ -31,7 +31,10 @@ public class MessageStore {
 		return INSTANCE;
 	}
 
-	/** Stores the message (replacing one with the same id), filling a missing msg id and window id. */
+	/**
+	 * Stores the message (replacing one with the same id), filling a missing msg id, window id and contact id (the
+	 * other party: the conversation reads its name, profile and call target from it).
+	 */
 	public void addMessage(MessageBean message) {
 		synchronized (this) {
 			if (TextUtils.isEmpty(message.getMsgId())) {
@@ -39,6 +42,9 @@ public class MessageStore {
 			}
 			if (TextUtils.isEmpty(message.getWindowId())) {
 				message.setWindowId(windowIdOf(message));
+			}
+			if (TextUtils.isEmpty(message.getContactId())) {
+				message.setContactId(message.isSender() ? message.getTo() : message.getFrom());
 			}
 			messages.put(message.getMsgId(), message);
 		}
