@@ -354,11 +354,11 @@ public final class StandInServer implements HttpHandler {
 		for (String r : rcpt) {
 			JsonObject c = received(m.deepCopy());
 			if (room) {
-				// As a room delivers it: from the room, sent by the participant.
+				// As a room delivers it: from the room's address (its owner's JID), sent by the participant.
 				if (str(c, "participant") == null) {
 					c.addProperty("participant", str(m, "from"));
 				}
-				c.addProperty("from", to);
+				c.addProperty("from", to.substring(5));
 			} else if (!group) {
 				// One-to-one: the recipient's window and contact are the sender.
 				c.addProperty("windowId", str(m, "from").toLowerCase());

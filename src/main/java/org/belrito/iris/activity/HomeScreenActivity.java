@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -80,11 +81,14 @@ public class HomeScreenActivity extends BaseActivity {
 	private int voipId;
 	private int callTypeId;
 	private int signOutId;
-	/** Room joins and leaves change the header's join / leave shortcut. */
+	/** Room joins and leaves change the header's join / leave shortcut and an open conversation's join / leave item. */
 	private final ContentObserver roomObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 		@Override
 		public void onChange(boolean selfChange, Uri uri) {
-			runOnUiThread(HomeScreenActivity.this::refreshHeader);
+			runOnUiThread(() -> {
+				refreshHeader();
+				invalidateOptionsMenu();
+			});
 		}
 	};
 
@@ -147,6 +151,15 @@ public class HomeScreenActivity extends BaseActivity {
 	protected void onStop() {
 		MucManager.getInstance().unregisterObserver(roomObserver);
 		super.onStop();
+	}
+
+	/**
+	 * The dialing menu's items carry the chat's data in an Intent that is no activity; the chat has placed the call by
+	 * now, so the item is handled here rather than left for the menu to start that Intent.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		return item.getIntent() != null && item.getIntent().getComponent() == null || super.onContextItemSelected(item);
 	}
 
 	@Override

@@ -116,11 +116,15 @@ public class ChatContainerFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * Lets the chat prepare the toolbar menu again (at start and when the activity menu is invalidated).
+	 * Lets the chat prepare the toolbar menu again (at start and when the activity menu is invalidated). The chat shows
+	 * some items without hiding them again (view participants, leave room), so it starts from a fresh main_menu, as an
+	 * invalidated options menu does.
 	 */
 	public void refreshMenu() {
 		ChatFragment2 chat = getChat();
 		if (toolbar != null && chat != null && chat.getView() != null && chat.getArguments() != null) {
+			toolbar.getMenu().clear();
+			toolbar.inflateMenu(R.menu.main_menu);
 			chat.onPrepareOptionsMenu(toolbar.getMenu());
 		}
 	}

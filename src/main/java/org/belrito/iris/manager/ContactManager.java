@@ -38,12 +38,12 @@ public class ContactManager {
 		vCards = copy;
 	}
 
-	/** vCard by IM JID or by account id (the JID's local part). */
+	/** vCard by IM JID (a room id: its owner's) or by account id (the JID's local part). */
 	public VCardBean getVCard(String handle) {
 		if (TextUtils.isEmpty(handle)) {
 			return null;
 		}
-		String h = lower(handle);
+		String h = key(handle);
 		VCardBean vCard = vCards.get(h);
 		if (vCard == null && !h.contains("@")) {
 			for (Map.Entry<String, VCardBean> e : vCards.entrySet()) {
@@ -55,12 +55,12 @@ public class ContactManager {
 		return vCard;
 	}
 
-	/** Contact by IM JID, account id or phone number. */
+	/** Contact by IM JID (a room id: its owner), account id or phone number. */
 	public Contact getContact(String id) {
 		if (TextUtils.isEmpty(id)) {
 			return null;
 		}
-		String key = lower(id);
+		String key = key(id);
 		for (Contact c : contacts) {
 			String jid = lower(c.getImpId());
 			if (key.equals(jid) || jid.startsWith(key + "@") || samePhone(id, c.getAddress())) {
@@ -137,6 +137,12 @@ public class ContactManager {
 
 	private static String name(String first, String last) {
 		return ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+	}
+
+	/** Lower-cased; a room id ("room-" + JID) stands for its owner's JID. */
+	private static String key(String id) {
+		String k = lower(id);
+		return k.startsWith("room-") ? k.substring(5) : k;
 	}
 
 	private static String lower(String s) {
