@@ -125,7 +125,8 @@ public class AttachmentTest {
 		sendPicked(image("a.jpg", 800, 600));
 		assertEquals(AttachmentState.STATE_UPLOAD_ERROR.ordinal(), attachment(sent(1).get(0)).getState());
 		String msgId = sent(1).get(0).getMsgId();
-		server = TestSupport.server("alice");
+		server = StandInServer.start(0); // the server is back; the app signs in again, keeping its messages
+		PreferenceStore.putString("serverUrl", server.url());
 		open("Bob Baker");
 		shown(R.id.attachment_download_icon).performClick();
 		assertEquals(AttachmentState.STATE_UPLOADED.ordinal(), attachment(sent(1).get(0)).getState());

@@ -23,10 +23,8 @@ import org.belrito.iris.conversation.ChatFragment;
 import org.belrito.iris.conversation.WebCallSettingsFragment;
 import org.belrito.iris.customviews.AvatarDrawable;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.manager.MessageStore;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +48,6 @@ public class SideMenuTest {
 
 	private StandInServer server;
 	private HomeScreenActivity activity;
-
-	@Before
-	public void clean() {
-		HttpClientManager.getInstance().signOut(); // no messages left from an earlier test
-	}
 
 	@After
 	public void stop() {
@@ -146,7 +139,6 @@ public class SideMenuTest {
 		assertTrue(((ImageView) header(R.id.userPhoto)).getDrawable() instanceof AvatarDrawable);
 		assertEquals(View.VISIBLE, header(R.id.shortcut_pull_call_root_layout).getVisibility());
 		server.stop();
-		clean();
 		start("carol"); // a webex user: her meeting, no call-room shortcut; no notifications; call history 0 hidden
 		assertShows("Carol Clark", "Busy");
 		assertTrue(open().get(2).contains("2030"));

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.util.PreferenceStore;
 import org.robolectric.Robolectric;
 
@@ -24,8 +25,9 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** A fresh stand-in on a free port, set as the app's server, signed in as {@code userId}. */
+	/** A fresh stand-in on a free port, set as the app's server, signed in as {@code userId}; no state left from an earlier test. */
 	public static StandInServer server(String userId) {
+		HttpClientManager.getInstance().signOut();
 		StandInServer server = StandInServer.start(0);
 		PreferenceStore.putString("serverUrl", server.url());
 		PreferenceStore.putString("userId", userId);

@@ -91,6 +91,7 @@ public class HttpClientManager {
 		configDetails = null;
 		SessionManager.getInstance().setUserProfileData(null);
 		MessageStore.getInstance().clear();
+		MucManager.getInstance().clear();
 		if (old != null) {
 			executor.execute(() -> {
 				try {

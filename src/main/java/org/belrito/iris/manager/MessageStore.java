@@ -137,11 +137,15 @@ public class MessageStore {
 		observers.remove(key);
 	}
 
+	/** Empties the store at sign-out; its observers hear of it once, then are dropped with the session. */
 	public void clear() {
 		synchronized (this) {
 			messages.clear();
 		}
 		notifyObservers();
+		synchronized (this) {
+			observers.clear();
+		}
 	}
 
 	/** One-to-one windows are named after the other party, group windows after their address; lower-cased. */

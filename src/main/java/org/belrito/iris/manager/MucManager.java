@@ -52,6 +52,12 @@ public class MucManager {
 		observers.remove(observer);
 	}
 
+	/** Drops the rooms and the observers of a session that ends (sign-out). */
+	public void clear() {
+		rooms.clear();
+		observers.clear();
+	}
+
 	/** Whether the user is in the room and the room is active. */
 	public boolean isRoomActive(String roomId) {
 		IrisApi.RoomInfo room = rooms.get(key(roomId));
