@@ -1,4 +1,4 @@
-// Stand-in for the messaging/presence/rooms/call-settings server (not a rebuild of it): the brief's protocol on in-memory state.
+// Stand-in for the messaging/presence/rooms/call-settings server (not a rebuild of it): the app's HTTP protocol on in-memory state.
 package standin;
 
 import com.google.gson.Gson;
