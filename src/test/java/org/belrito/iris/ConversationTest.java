@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.UCETB.Android.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.net.URL;
@@ -27,8 +28,10 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.conversation.ChatContainerFragment;
 import org.belrito.iris.datamodel.db.AttachmentBean;
 import org.belrito.iris.datamodel.db.ChatMember;
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpClientManager;
+import org.belrito.iris.manager.ContactManager;
 import org.belrito.iris.manager.MessageStore;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
@@ -211,6 +214,10 @@ public class ConversationTest {
 		HttpClientManager.getInstance().fetchNewMessages();
 		assertShown("Live one");
 		assertTrue(players[0] == 1 && !AppUtils.pendingMessageSound);
+		// a roster update (as sign-in fills it) retitles the open window
+		Contact bob = new Gson().fromJson("{'impId':'" + BOB + "','firstName':'Robert','lastName':'Baker'}", Contact.class);
+		ContactManager.getInstance().setContacts(asList(bob));
+		assertShown("Robert Baker");
 	}
 
 	private static MessageBean msg(String type, String from, String to, String body, long ts) {

@@ -1,7 +1,10 @@
 package org.belrito.iris.manager;
 
+import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.UCETB.Android.R;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.xsilibrary.model.CallTarget;
 
@@ -24,8 +27,14 @@ public class ContactManager {
 		return INSTANCE;
 	}
 
+	/** Replaces the roster; an open conversation hears of each contact (contactsupdate?contactId=JID). */
 	public void setContacts(List<Contact> list) {
 		contacts = list == null ? new ArrayList<>() : new ArrayList<>(list);
+		Context context = AppUtils.getAppContext();
+		for (Contact c : contacts) {
+			MessageStore.getInstance().notifyChange(new Uri.Builder().scheme("content").authority(context.getPackageName())
+					.appendPath(context.getString(R.string.contactsupdate)).appendQueryParameter("contactId", c.getImpId()).build());
+		}
 	}
 
 	public void setVCards(Map<String, VCardBean> map) {
@@ -36,6 +45,7 @@ public class ContactManager {
 			}
 		}
 		vCards = copy;
+		MessageStore.getInstance().notifyChange(Uri.parse(AppUtils.getAppContext().getString(R.string.vcardupdate)));
 	}
 
 	/** vCard by IM JID (a room id: its owner's) or by account id (the JID's local part). */

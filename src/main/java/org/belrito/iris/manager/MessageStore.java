@@ -157,7 +157,11 @@ public class MessageStore {
 
 	/** Tells every observer, on the main thread, with the messageupdate Uri. */
 	private void notifyObservers() {
-		final Uri uri = Uri.parse(AppUtils.getAppContext().getString(R.string.messageupdate));
+		notifyChange(Uri.parse(AppUtils.getAppContext().getString(R.string.messageupdate)));
+	}
+
+	/** Tells every observer of the store, on the main thread, of a change named by {@code uri} (messages, contacts, vCards). */
+	public void notifyChange(final Uri uri) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			List<ContentObserver> list;
 			synchronized (MessageStore.this) {
