@@ -70,6 +70,7 @@ public class BrandingTest {
 
 	@After
 	public void stop() {
+		Branding.clearColorOverrides();
 		Glide.tearDown();
 		if (server != null) {
 			server.stop();

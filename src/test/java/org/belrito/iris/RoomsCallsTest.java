@@ -195,7 +195,7 @@ public class RoomsCallsTest {
 	/** The dialer was started for Bob's number and the call dialog shows it; its Close button hides it again. */
 	private void assertCall(boolean video) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
 		assertEquals("+15550102", intent.getData().getSchemeSpecificPart());
 		assertEquals(video ? 3 : -1, intent.getIntExtra("android.telecom.extra.START_CALL_WITH_VIDEO_STATE", -1));
 		Dialog dialog = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment")).getDialog();

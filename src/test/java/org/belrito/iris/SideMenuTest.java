@@ -162,7 +162,7 @@ public class SideMenuTest {
 
 		header(R.id.shortcut_call_room_layout).performClick();
 		Intent call = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL + " +15550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());
+		assertEquals(Intent.ACTION_DIAL + " +15550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());
 		open();
 		header(R.id.shortcut_pull_call_layout).performClick();
 		assertEquals("*11", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());

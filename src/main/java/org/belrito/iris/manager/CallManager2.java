@@ -13,7 +13,7 @@ import org.belrito.iris.call.ui.CallDialogFragment;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
 
-/** Places calls through the device dialer (ACTION_CALL tel:) and shows the in-call dialog; type 2 is video. */
+/** Places calls through the device dialer (ACTION_DIAL tel:, no permission needed) and shows the in-call dialog; type 2 is video. */
 public class CallManager2 {
 	private static final String TAG = "CallManager2";
 	private static final CallManager2 INSTANCE = new CallManager2();
@@ -56,7 +56,7 @@ public class CallManager2 {
 			Logger.warn(TAG, "nothing to call");
 			return;
 		}
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
 		if (callType == 2) {
 			intent.putExtra("android.telecom.extra.START_CALL_WITH_VIDEO_STATE", 3);
 		}
