@@ -9,15 +9,6 @@ public class CallSettingParameter implements Serializable {
 	private String value;
 	private String type;
 
-	public CallSettingParameter() {
-	}
-
-	public CallSettingParameter(String key, String value, String type) {
-		this.key = key;
-		this.value = value;
-		this.type = type;
-	}
-
 	public String getKey() { return key; }
 	public String getValue() { return value; }
 	public String getType() { return type; }

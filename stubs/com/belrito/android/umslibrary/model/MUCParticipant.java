@@ -17,9 +17,7 @@ public class MUCParticipant implements Serializable {
 	public String getJid() { return jid; }
 	public void setJid(String jid) { this.jid = jid; }
 	public String getFirstName() { return firstName; }
-	public void setFirstName(String firstName) { this.firstName = firstName; }
 	public String getLastName() { return lastName; }
-	public void setLastName(String lastName) { this.lastName = lastName; }
 	public String getNickname() { return nickname; }
 	public void setNickname(String nickname) { this.nickname = nickname; }
 }

@@ -48,11 +48,9 @@ public class PresenceBean implements Serializable {
 	public String getJid() { return jid; }
 	public void setJid(String jid) { this.jid = jid; }
 	public String getShow() { return show; }
-	public void setShow(String show) { this.show = show; }
 	public String getStatus() { return status; }
 	public void setStatus(String status) { this.status = status; }
 	public String getLocation() { return location; }
 	public void setLocation(String location) { this.location = location; }
 	public String getExpTime() { return expTime; }
-	public void setExpTime(String expTime) { this.expTime = expTime; }
 }

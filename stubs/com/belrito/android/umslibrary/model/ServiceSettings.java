@@ -8,14 +8,6 @@ public class ServiceSettings implements Serializable {
 	private String name;
 	private boolean visible;
 
-	public ServiceSettings() {
-	}
-
-	public ServiceSettings(String name, boolean visible) {
-		this.name = name;
-		this.visible = visible;
-	}
-
 	public String getName() { return name; }
 	public boolean isVisible() { return visible; }
 }

@@ -15,13 +15,8 @@ public class VCardBean implements Serializable {
 	public String getJid() { return jid; }
 	public void setJid(String jid) { this.jid = jid; }
 	public String getFirstName() { return firstName; }
-	public void setFirstName(String firstName) { this.firstName = firstName; }
 	public String getLastName() { return lastName; }
-	public void setLastName(String lastName) { this.lastName = lastName; }
 	public String getPlatformSelection() { return platformSelection; }
-	public void setPlatformSelection(String platformSelection) { this.platformSelection = platformSelection; }
 	public String getWebexMeetingsUrl() { return webexMeetingsUrl; }
-	public void setWebexMeetingsUrl(String webexMeetingsUrl) { this.webexMeetingsUrl = webexMeetingsUrl; }
 	public String getPhone() { return phone; }
-	public void setPhone(String phone) { this.phone = phone; }
 }

@@ -12,11 +12,8 @@ public class DynamicBrandingResponse implements Serializable {
 	private String xsiActionsPath;
 
 	public Branding getBranding() { return branding; }
-	public void setBranding(Branding branding) { this.branding = branding; }
 	public String getXsiEndpointUrl() { return xsiEndpointUrl; }
-	public void setXsiEndpointUrl(String xsiEndpointUrl) { this.xsiEndpointUrl = xsiEndpointUrl; }
 	public String getXsiActionsPath() { return xsiActionsPath; }
-	public void setXsiActionsPath(String xsiActionsPath) { this.xsiActionsPath = xsiActionsPath; }
 
 	/** The branding block; its lists are never null. */
 	public static class Branding implements Serializable {
@@ -32,8 +29,6 @@ public class DynamicBrandingResponse implements Serializable {
 			return colors;
 		}
 
-		public void setColors(List<Color> colors) { this.colors = colors; }
-
 		public List<Text> getText() {
 			if (text == null) {
 				text = new ArrayList<>();
@@ -41,30 +36,18 @@ public class DynamicBrandingResponse implements Serializable {
 			return text;
 		}
 
-		public void setText(List<Text> text) { this.text = text; }
 		public Image getImages() { return images; }
-		public void setImages(Image images) { this.images = images; }
 
 		/** The server's flag, or defaultValue when it sent none. */
 		public boolean isUsernameAndPasswordPasteEditActionEnabled(boolean defaultValue) {
 			return usernameAndPasswordPasteEditActionEnabled != null ? usernameAndPasswordPasteEditActionEnabled : defaultValue;
 		}
-
-		public void setUsernameAndPasswordPasteEditActionEnabled(Boolean enabled) { usernameAndPasswordPasteEditActionEnabled = enabled; }
 	}
 
 	/** A colour override: resource colour name and hex value. */
 	public static class Color implements Serializable {
 		private String name;
 		private String hex;
-
-		public Color() {
-		}
-
-		public Color(String name, String hex) {
-			this.name = name;
-			this.hex = hex;
-		}
 
 		public String getName() { return name; }
 		public String getHex() { return hex; }
@@ -76,15 +59,6 @@ public class DynamicBrandingResponse implements Serializable {
 		private String language;
 		private String string;
 
-		public Text() {
-		}
-
-		public Text(String name, String language, String string) {
-			this.name = name;
-			this.language = language;
-			this.string = string;
-		}
-
 		public String getName() { return name; }
 		public String getLanguage() { return language; }
 		public String getString() { return string; }
@@ -93,13 +67,6 @@ public class DynamicBrandingResponse implements Serializable {
 	/** The logo image: base path of the logo files. */
 	public static class Image implements Serializable {
 		private String src;
-
-		public Image() {
-		}
-
-		public Image(String src) {
-			this.src = src;
-		}
 
 		public String getSrc() { return src; }
 	}

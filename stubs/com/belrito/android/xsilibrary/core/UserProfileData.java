@@ -11,9 +11,6 @@ public class UserProfileData implements Serializable {
 	private String lastName;
 	private String phone;
 
-	public UserProfileData() {
-	}
-
 	public UserProfileData(String userId, String impId, String firstName, String lastName, String phone) {
 		this.userId = userId;
 		this.impId = impId;
@@ -23,13 +20,8 @@ public class UserProfileData implements Serializable {
 	}
 
 	public String getUserId() { return userId; }
-	public void setUserId(String userId) { this.userId = userId; }
 	public String getImpId() { return impId; }
-	public void setImpId(String impId) { this.impId = impId; }
 	public String getFirstName() { return firstName; }
-	public void setFirstName(String firstName) { this.firstName = firstName; }
 	public String getLastName() { return lastName; }
-	public void setLastName(String lastName) { this.lastName = lastName; }
 	public String getPhone() { return phone; }
-	public void setPhone(String phone) { this.phone = phone; }
 }

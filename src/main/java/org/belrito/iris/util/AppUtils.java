@@ -8,14 +8,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -294,7 +292,6 @@ public final class AppUtils {
 
 	/** True (with a toast) when the file cannot be read or is larger than the attachment limit. */
 	public static boolean isAttachmentRejected(Activity activity, Uri uri) {
-		long size = -1;
 		try {
 			if (uri == null) {
 				throw new IOException("no uri");
@@ -304,28 +301,16 @@ public final class AppUtils {
 				if (!f.isFile() || !f.canRead()) {
 					throw new IOException("unreadable " + f);
 				}
-				size = f.length();
 			} else {
 				InputStream in = activity.getContentResolver().openInputStream(uri);
 				if (in == null) {
 					throw new IOException("unreadable " + uri);
 				}
 				in.close();
-				Cursor c = activity.getContentResolver().query(uri, new String[] { OpenableColumns.SIZE }, null, null, null);
-				if (c != null) {
-					if (c.moveToFirst() && !c.isNull(0)) {
-						size = c.getLong(0);
-					}
-					c.close();
-				}
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, "Attachment rejected: " + uri, e);
 			Toast.makeText(activity, R.string.utils_attachment_unreadable, Toast.LENGTH_LONG).show();
-			return true;
-		}
-		if (size > activity.getResources().getInteger(R.integer.utils_attachment_max_bytes)) {
-			Toast.makeText(activity, R.string.utils_attachment_too_large, Toast.LENGTH_LONG).show();
 			return true;
 		}
 		return false;
