@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +61,8 @@ public final class StandInServer implements HttpHandler {
 	private final Map<String, Map<String, JsonObject>> rooms = new HashMap<>();
 	private final Map<String, Attachment> attachments = new HashMap<>();
 	private final Map<String, Integer> hits = new HashMap<>();
+	/** Headers of the request being answered. */
+	private Headers headers;
 
 	/** An uploaded file with its uploader and the JIDs allowed to fetch it. */
 	private static final class Attachment {
@@ -172,6 +175,7 @@ public final class StandInServer implements HttpHandler {
 				q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
 			synchronized (this) {
+				headers = ex.getRequestHeaders();
 				r = route(ex.getRequestMethod(), ex.getRequestURI().getPath().substring(1), q,
 						ex.getRequestHeaders().getFirst("X-Session"), ex.getRequestHeaders().getFirst("Content-Type"), body);
 			}
@@ -301,7 +305,7 @@ public final class StandInServer implements HttpHandler {
 		}
 	}
 
-	/** 401 unless the authorization carries an issued hub token; else an HTML page of what was posted (parameters as JSON, so types show). */
+	/** 401 unless the authorization carries an issued hub token; else an HTML page of what was posted (parameters as JSON, so types show) and its headers. */
 	private Reply callSettings(JsonObject p) {
 		String auth = str(p, "authorization");
 		if (auth == null || !auth.startsWith(SSO) || !tokens.containsKey(auth.substring(SSO.length()))) {
@@ -310,6 +314,9 @@ public final class StandInServer implements HttpHandler {
 		StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Call Settings</title></head><body><h1>Call Settings</h1><dl>");
 		for (String k : new String[]{"userId", "language", "platform"}) {
 			h.append("<dt>").append(k).append("</dt><dd id=\"").append(k).append("\">").append(esc(str(p, k))).append("</dd>");
+		}
+		for (String k : new String[]{"X-BELRITO-PROTOCOL-VERSION", "User-Agent"}) {
+			h.append("<dt>").append(k).append("</dt><dd id=\"").append(k).append("\">").append(esc(headers.getFirst(k))).append("</dd>");
 		}
 		h.append("</dl><h2>Services</h2><ul id=\"services\">");
 		if (p.has("services")) {

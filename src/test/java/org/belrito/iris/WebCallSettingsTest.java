@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.HttpClientManager;
+import org.belrito.iris.util.AppUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,8 @@ public class WebCallSettingsTest {
 		assertEquals(server.url() + "callsettings", page.baseUrl);
 		for (String s : new String[] {"\"userId\">alice<", "\"language\">" + Locale.getDefault() + "<", "\"platform\">android_Mob<",
 				"<li>DoNotDisturb (visible)</li>", "<li>RemoteOffice (hidden)</li>", "<td>ringTimeoutSeconds</td><td>20<",
-				"<td>showAdvanced</td><td>true<", "<td>volumeGain</td><td>1.5<", "<td>theme</td><td>&quot;light&quot;<"}) {
+				"<td>showAdvanced</td><td>true<", "<td>volumeGain</td><td>1.5<", "<td>theme</td><td>&quot;light&quot;<",
+				"\"X-BELRITO-PROTOCOL-VERSION\">1.0<", "\"User-Agent\">" + AppUtils.getUserAgent() + "<"}) {
 			assertTrue(s, page.data.contains(s));
 		}
 	}
