@@ -85,7 +85,7 @@ public class ContactManager {
 		Contact found = getContact(query);
 		if (found == null && !TextUtils.isEmpty(query)) {
 			for (Contact c : contacts) {
-				if (lower(name(c.getFirstName(), c.getLastName())).contains(lower(query))) {
+				if (lower(AppUtils.formatName(null, c.getFirstName(), c.getLastName(), null, true)).contains(lower(query))) {
 					return c;
 				}
 			}
@@ -113,7 +113,7 @@ public class ContactManager {
 			VCardBean vCard = getVCard(jidOrNumber);
 			if (vCard != null) {
 				target.setPrimaryNumber(vCard.getPhone());
-				target.setName(name(vCard.getFirstName(), vCard.getLastName()));
+				target.setName(AppUtils.formatName(null, vCard.getFirstName(), vCard.getLastName(), null, true));
 			}
 			target.setSecondaryId(AppUtils.extractRoomId(null, jidOrNumber));
 		} else {
@@ -133,7 +133,7 @@ public class ContactManager {
 		if (!TextUtils.isEmpty(contact.getSecondaryId())) {
 			target.setSecondaryId(contact.getSecondaryId());
 		}
-		target.setName(name(contact.getFirstName(), contact.getLastName()));
+		target.setName(AppUtils.formatName(null, contact.getFirstName(), contact.getLastName(), null, true));
 		return target;
 	}
 
@@ -143,10 +143,6 @@ public class ContactManager {
 		}
 		String x = a.replaceAll("[^0-9+]", "");
 		return !x.isEmpty() && x.equals(b.replaceAll("[^0-9+]", ""));
-	}
-
-	private static String name(String first, String last) {
-		return ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
 	}
 
 	/** Lower-cased; a room id ("room-" + JID) stands for its owner's JID. */
