@@ -26,6 +26,8 @@ public class ScreenLauncher {
 	public void start() throws Exception {
 		StandInServer server = TestSupport.server(System.getProperty("userId", "alice"));
 		HomeScreenActivity activity = TestSupport.launch();
+		long shown = System.currentTimeMillis() + 1500; // the messages fetched at sign-in reach the list
+		TestSupport.waitFor(() -> System.currentTimeMillis() > shown);
 		View root = activity.getWindow().getDecorView();
 		for (String text : TestSupport.texts(root)) {
 			System.out.println("screen: " + text);

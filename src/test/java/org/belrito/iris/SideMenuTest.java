@@ -184,5 +184,8 @@ public class SideMenuTest {
 		assertFalse(row("Sign out").performLongClick());
 		row("Sign out").performClick();
 		assertTrue(activity.isSigningOut() && activity.isFinishing());
+		activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get(); // a sign-in that fails
+		TestSupport.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.home_side_menu)).getAdapter() != null);
+		assertEquals(Arrays.asList("Offline", "Messages", "Call history", "Voicemail"), open().subList(0, 4));
 	}
 }

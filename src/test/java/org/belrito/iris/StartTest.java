@@ -1,5 +1,8 @@
 package org.belrito.iris;
 
+import android.view.View;
+
+import java.util.Arrays;
 import java.util.List;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -29,8 +32,13 @@ public class StartTest {
 		HomeScreenActivity activity = TestSupport.launch();
 		List<String> header = TestSupport.texts(activity.getSideMenuAdapter().getHeaderHolder().itemView);
 		assertTrue(header.toString(), header.contains("Alice Archer"));
-		List<String> screen = TestSupport.texts(activity.getWindow().getDecorView());
-		assertTrue(screen.toString(), screen.contains("Bob Baker") && screen.contains("Carol Clark")
-				&& screen.contains("Hi Alice, lunch at noon?"));
+		View root = activity.getWindow().getDecorView();
+		TestSupport.waitFor(() -> TestSupport.texts(root).containsAll(Arrays.asList("Bob Baker", "Carol Clark", "Hi Alice, lunch at noon?")));
+
+		server.stop(); // a user with no conversations starts too
+		server = TestSupport.server("bob");
+		HomeScreenActivity bob = TestSupport.launch();
+		assertTrue(TestSupport.texts(bob.getSideMenuAdapter().getHeaderHolder().itemView).contains("Bob Baker"));
+		assertTrue(TestSupport.texts(bob.getWindow().getDecorView()).contains("No conversations"));
 	}
 }

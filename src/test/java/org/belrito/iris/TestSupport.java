@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.conversation.ChatFragment;
 import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.util.PreferenceStore;
 import org.robolectric.Robolectric;
@@ -34,11 +35,12 @@ public final class TestSupport {
 		return server;
 	}
 
-	/** Launches the home screen and waits until sign-in has filled the landing page. */
+	/** Launches the home screen and waits until sign-in is done: the header bound and the conversation list added. */
 	public static HomeScreenActivity launch() {
 		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		waitFor(() -> activity.getSideMenuAdapter() != null && activity.getSideMenuAdapter().getHeaderHolder() != null
-				&& texts(activity.getWindow().getDecorView()).size() > 3);
+				&& activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) != null
+				&& activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG).isResumed());
 		return activity;
 	}
 

@@ -90,6 +90,12 @@ public class HttpClientManager {
 		loggedInUserId = null;
 		configDetails = null;
 		SessionManager.getInstance().setUserProfileData(null);
+		ContactManager.getInstance().setContacts(null);
+		ContactManager.getInstance().setVCards(null);
+		GoogleApiManager.getInstance().setOwnPresence(null);
+		AppConfig.getInstance().setVoicemailCount(0);
+		AppConfig.getInstance().setCallHistoryCount(0);
+		SystemNotificationManager.getInstance().setNotifications(null);
 		MessageStore.getInstance().clear();
 		MucManager.getInstance().clear();
 		if (old != null) {
