@@ -128,6 +128,20 @@ public class ConversationTest {
 		assertEquals(3, store.getMessages(BOB).size());
 		String queue = bob("GET", null);
 		assertTrue(queue, queue.contains("Noon works") && queue.contains("See you"));
+		// a group reply, then one more after reopening the group from its row, reaches every member
+		home.onBackPressed();
+		open(group(ME, "bc-2", true, BOB, CAROL, ME), null);
+		input = (EditText) view(R.id.messageComposeEdtText);
+		input.setText("To all");
+		view(R.id.sendMessage).performClick();
+		home.onBackPressed();
+		assertShown("bc-2", "To all");
+		tapRow("bc-2");
+		input = (EditText) view(R.id.messageComposeEdtText);
+		input.setText("Again to all");
+		view(R.id.sendMessage).performClick();
+		waitFor(() -> store.getMessages("bc-2").get(2).getStatus() == MessageBean.STATUS_SENT);
+		assertTrue(as("carol", "GET", null).contains("Again to all"));
 		PreferenceStore.putBoolean("IM_SERVICE_ENABLED", false);
 		home.onBackPressed();
 		tapRow("Carol Clark");
@@ -190,13 +204,17 @@ public class ConversationTest {
 		open(group(ME, "bc-2", true, BOB, CAROL, ME), null);
 		menu(R.id.action_user);
 		assertEquals(asList("View participants", "Bob Baker", "Carol Clark", "OK"), dialogTexts());
-		bob("POST", "{'type':'groupbroadcast','to':'bc-1','contactId':'bc-1','body':'Fresh news','members':[{'jid':'" + ME + "'}]}");
+		String news = "{'type':'groupbroadcast','to':'bc-1','contactId':'bc-1','body':'Fresh news','members':[{'jid':'" + ME + "'}]}";
+		bob("POST", news);
 		menu(R.id.get_new_msg);
 		waitFor(() -> store.getMessages("bc-1").size() == 1);
 		open(store.getMessages("bc-1").get(0), null);
 		assertShown("Bob Baker", "Fresh news", "Reply to Bob Baker");
 		view(R.id.replyTo).performClick();
 		assertShown("Bob Baker", "Hi Alice, lunch at noon?");
+		home.onBackPressed();
+		bob("POST", news.replace("Fresh", "More"));
+		assertShown("Fresh news", "More news");
 		open(msg("SMS", "+15550102", ME, "Text me", 0), null);
 		menu(R.id.menu_sms_action_profile);
 		assertEquals(asList("Profile", "Bob Baker", "+15550102", "OK"), dialogTexts());
@@ -215,8 +233,8 @@ public class ConversationTest {
 		int[] players = {0};
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
 		tapRow("Bob Baker");
+		// no menu action: the home screen fetches new messages while started
 		bob("POST", "{'type':'chat','to':'" + ME + "','body':'Live one'}");
-		HttpClientManager.getInstance().fetchNewMessages();
 		assertShown("Live one");
 		assertTrue(players[0] == 1 && !AppUtils.pendingMessageSound);
 		// a roster update (as sign-in fills it) retitles the open window
@@ -312,12 +330,16 @@ public class ConversationTest {
 		waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(asList(shown)));
 	}
 
-	/** As bob at the stand-in: signs in, then GETs his queue or POSTs a message. */
 	private String bob(String method, String json) throws Exception {
+		return as("bob", method, json);
+	}
+
+	/** As user at the stand-in: signs in, then GETs their queue or POSTs a message. */
+	private String as(String user, String method, String json) throws Exception {
 		OkHttpClient client = new OkHttpClient();
 		MediaType type = MediaType.parse("application/json");
 		String signIn = client.newCall(new Request.Builder().url(server.url() + "signin")
-				.post(RequestBody.create(type, "{'userId':'bob'}")).build()).execute().body().string();
+				.post(RequestBody.create(type, "{'userId':'" + user + "'}")).build()).execute().body().string();
 		String session = new JsonParser().parse(signIn).getAsJsonObject().get("session").getAsString();
 		return client.newCall(new Request.Builder().url(server.url() + "messages").header("X-Session", session)
 				.method(method, json == null ? null : RequestBody.create(type, json)).build()).execute().body().string();

@@ -68,6 +68,7 @@ import retrofit2.Response;
 public class HomeScreenActivity extends BaseActivity {
 
 	private static final String PREF_USE_VOIP = "USE_VOIP";
+	private static final long FETCH_INTERVAL_MS = 3000;
 
 	private Toolbar toolbar;
 	private DrawerLayout drawer;
@@ -81,6 +82,17 @@ public class HomeScreenActivity extends BaseActivity {
 	private int voipId;
 	private int callTypeId;
 	private int signOutId;
+	private final Handler fetchHandler = new Handler(Looper.getMainLooper());
+	/** While started, signed in and the IM service is on, new messages are fetched every few seconds. */
+	private final Runnable fetchMessages = new Runnable() {
+		@Override
+		public void run() {
+			if (PreferenceStore.getBoolean("IM_SERVICE_ENABLED", true) && SessionManager.getInstance().getUserProfileData() != null) {
+				HttpClientManager.getInstance().fetchNewMessages();
+			}
+			fetchHandler.postDelayed(this, FETCH_INTERVAL_MS);
+		}
+	};
 	/** Room joins and leaves change the header's join / leave shortcut and an open conversation's join / leave item. */
 	private final ContentObserver roomObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 		@Override
@@ -152,11 +164,13 @@ public class HomeScreenActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		MucManager.getInstance().registerObserver(roomObserver);
+		fetchHandler.postDelayed(fetchMessages, FETCH_INTERVAL_MS);
 	}
 
 	@Override
 	protected void onStop() {
 		MucManager.getInstance().unregisterObserver(roomObserver);
+		fetchHandler.removeCallbacks(fetchMessages);
 		super.onStop();
 	}
 

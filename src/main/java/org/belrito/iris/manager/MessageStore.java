@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.UCETB.Android.R;
+import com.belrito.android.umslibrary.model.JID;
 
 import org.belrito.iris.datamodel.db.AttachmentBean;
+import org.belrito.iris.datamodel.db.ChatMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
 
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,7 +28,7 @@ import java.util.UUID;
 public class MessageStore {
 	private static final MessageStore INSTANCE = new MessageStore();
 	private final Map<String, MessageBean> messages = new LinkedHashMap<>();
-	private final Map<String, ContentObserver> observers = new LinkedHashMap<>();
+	private final Map<String, LinkedList<ContentObserver>> observers = new LinkedHashMap<>();
 
 	public static MessageStore getInstance() {
 		return INSTANCE;
@@ -33,7 +36,8 @@ public class MessageStore {
 
 	/**
 	 * Stores the message (replacing one with the same id), filling a missing msg id, window id and contact id (the
-	 * other party: the conversation reads its name, profile and call target from it).
+	 * other party: the conversation reads its name, profile and call target from it), and a missing member list from
+	 * the members (sending fills only these; the conversation reads the member list).
 	 */
 	public void addMessage(MessageBean message) {
 		synchronized (this) {
@@ -45,6 +49,13 @@ public class MessageStore {
 			}
 			if (TextUtils.isEmpty(message.getContactId())) {
 				message.setContactId(message.isSender() ? message.getTo() : message.getFrom());
+			}
+			if (message.getMemberList() == null && message.getMembers() != null) {
+				List<ChatMember> members = new ArrayList<>();
+				for (JID jid : message.getMembers()) {
+					members.add(new ChatMember(jid.getJid(), null));
+				}
+				message.setMemberList(members);
 			}
 			messages.put(message.getMsgId(), message);
 		}
@@ -130,11 +141,17 @@ public class MessageStore {
 	}
 
 	public synchronized void registerObserver(String key, ContentObserver observer) {
-		observers.put(key, observer);
+		if (!observers.containsKey(key)) {
+			observers.put(key, new LinkedList<>());
+		}
+		observers.get(key).push(observer);
 	}
 
+	/** Drops the latest observer registered under key: a window opened over another of its kind stops first. */
 	public synchronized void unregisterObserver(String key) {
-		observers.remove(key);
+		if (observers.containsKey(key)) {
+			observers.get(key).poll();
+		}
 	}
 
 	/** Empties the store at sign-out; its observers hear of it once, then are dropped with the session. */
@@ -163,9 +180,11 @@ public class MessageStore {
 	/** Tells every observer of the store, on the main thread, of a change named by {@code uri} (messages, contacts, vCards). */
 	public void notifyChange(final Uri uri) {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			List<ContentObserver> list;
+			List<ContentObserver> list = new ArrayList<>();
 			synchronized (MessageStore.this) {
-				list = new ArrayList<>(observers.values());
+				for (List<ContentObserver> registered : observers.values()) {
+					list.addAll(registered);
+				}
 			}
 			for (ContentObserver observer : list) {
 				observer.onChange(false, uri);
