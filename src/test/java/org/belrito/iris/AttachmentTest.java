@@ -2,6 +2,7 @@ package org.belrito.iris;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.attachments.AttachmentConstants.AttachmentState;
 import org.belrito.iris.attachments.AttachmentUploader;
@@ -35,6 +39,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.manager.MessageStore;
 import org.belrito.iris.util.PreferenceStore;
+import org.belrito.iris.util.ProviderAuthority;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,17 +99,28 @@ public class AttachmentTest {
 		open("Bob Baker");
 		Intent gallery = menu("Gallery");
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
-		ArrayList<Uri> two = new ArrayList<>();
-		two.add(Uri.fromFile(image("a.jpg", 800, 600)));
-		two.add(Uri.fromFile(image("b.jpg", 600, 800)));
-		reply(gallery, new Intent().putParcelableArrayListExtra("uris", two));
+		// several picks come as content: uris in the result's ClipData
+		ClipData two = ClipData.newRawUri("", content(image("a.jpg", 800, 600)));
+		two.addItem(new ClipData.Item(content(image("wide.png", 2500, 1000))));
+		Intent picked = new Intent();
+		picked.setClipData(two);
+		reply(gallery, picked);
 		TestSupport.waitFor(() -> previews().size() == 2);
-		previews().get(1).findViewById(R.id.attachment_preview_cancel).performClick();
 		previews().get(0).findViewById(R.id.attachment_preview_send).performClick();
-		List<MessageBean> sent = sent(1);
-		AttachmentBean a = attachment(sent.get(0));
+		previews().get(0).findViewById(R.id.attachment_preview_send).performClick();
+		List<MessageBean> sent = sent(2);
+		AttachmentBean a = attachment(sent.get(0)), wide = attachment(sent.get(1));
 		assertEquals("a.jpg", a.getTitle());
 		assertTrue(a.getOriginal().getUrl(), a.getOriginal().getUrl().startsWith(server.url() + "attachments/"));
+		// the resized image arrives as the type it claims
+		try (Response got = HttpClientManager.getInstance().getClient().newCall(new Request.Builder().url(wide.getOriginal().getUrl()).build()).execute()) {
+			byte[] bytes = got.body().bytes();
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+			assertEquals("wide.png 1920 image/png image/png", wide.getTitle() + " " + o.outWidth + " " + o.outMimeType + " " + got.header("Content-Type"));
+		}
+		sendPicked(image("b.jpg", 600, 800), R.id.attachment_preview_cancel);
 
 		Intent camera = menu("Camera");
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -112,7 +128,7 @@ public class AttachmentTest {
 			bitmap(640, 480).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		reply(camera, null);
-		AttachmentBean photo = attachment(sent(2).get(1));
+		AttachmentBean photo = attachment(sent(3).get(2));
 		assertTrue(photo.getTitle().startsWith("capture_"));
 		assertEquals(AttachmentState.STATE_UPLOADED.ordinal(), photo.getState());
 	}
@@ -122,7 +138,7 @@ public class AttachmentTest {
 		server = TestSupport.server("alice");
 		open("Bob Baker");
 		server.stop();
-		sendPicked(image("a.jpg", 800, 600));
+		sendPicked(image("a.jpg", 800, 600), R.id.attachment_preview_send);
 		assertEquals(AttachmentState.STATE_UPLOAD_ERROR.ordinal(), attachment(sent(1).get(0)).getState());
 		String msgId = sent(1).get(0).getMsgId();
 		server = StandInServer.start(0); // the server is back; the app signs in again, keeping its messages
@@ -137,7 +153,7 @@ public class AttachmentTest {
 	public void recipientDownloadsAndOpensOthersAreRefused() throws Exception {
 		server = TestSupport.server("alice");
 		open("Bob Baker");
-		sendPicked(image("big.jpg", 3000, 2000));
+		sendPicked(image("big.jpg", 3000, 2000), R.id.attachment_preview_send);
 		AttachmentBean mine = attachment(sent(1).get(0));
 		String url = mine.getOriginal().getUrl();
 		MessageStore.getInstance().clear();
@@ -185,10 +201,14 @@ public class AttachmentTest {
 		TestSupport.waitFor(() -> root.findViewById(R.id.sendMedia) != null && root.findViewById(R.id.sendMedia).isShown());
 	}
 
-	private void sendPicked(File file) {
+	private void sendPicked(File file, int button) {
 		reply(menu("Gallery"), new Intent().setData(Uri.fromFile(file)));
 		TestSupport.waitFor(() -> previews().size() == 1);
-		previews().get(0).findViewById(R.id.attachment_preview_send).performClick();
+		previews().get(0).findViewById(button).performClick();
+	}
+
+	private Uri content(File file) {
+		return FileProvider.getUriForFile(activity, ProviderAuthority.getAuthority(activity), file);
 	}
 
 	/** Taps the send-media icon and the menu item; the intent the fragment started for a result. */
@@ -232,7 +252,7 @@ public class AttachmentTest {
 	private File image(String name, int w, int h) throws Exception {
 		File f = new File(activity.getFilesDir(), name);
 		try (OutputStream out = new FileOutputStream(f)) {
-			bitmap(w, h).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap(w, h).compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
 	}

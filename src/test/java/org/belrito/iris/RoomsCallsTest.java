@@ -59,6 +59,10 @@ public class RoomsCallsTest {
 		root.findViewById(R.id.joinRoomButton).performClick();
 		TestSupport.waitFor(() -> root.findViewById(R.id.sendMessage).isShown());
 		assertTrue(TestSupport.texts(root).contains("Bob Baker, Alice Archer"));
+		// the open room, left idle for 3 s, does not keep asking the server for its info
+		long idle = System.currentTimeMillis() + 3000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > idle);
+		assertTrue(server.hits("rooms/room-bob@iris.example") + " room requests", server.hits("rooms/room-bob@iris.example") <= 2);
 		pick(R.id.action_view_participants);
 		List<String> names = TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(names.toString(), names.contains("Bob Baker") && names.contains("Alice Archer"));

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 
 import org.belrito.iris.util.AppUtils;
 
@@ -21,7 +22,7 @@ public final class ImageResizer {
 	private ImageResizer() {
 	}
 
-	/** Scales the bitmap so its longer side is 1920 px and writes it as JPEG to the cache; null on failure. */
+	/** Scales the bitmap so its longer side is 1920 px and writes it to the cache, as PNG for a .png name, else JPEG; null on failure. */
 	public static Uri resize(Bitmap bitmap, String filename) {
 		float scale = (float) MAX_SIDE / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
@@ -34,8 +35,8 @@ public final class ImageResizer {
 				throw new IOException("Cannot create " + dir);
 			}
 			try (OutputStream out = new FileOutputStream(file)) {
-				if (!scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)) {
-					throw new IOException("JPEG compression failed");
+				if (!scaled.compress(name.toLowerCase(Locale.ROOT).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out)) {
+					throw new IOException("compression failed");
 				}
 			}
 			return Uri.fromFile(file);

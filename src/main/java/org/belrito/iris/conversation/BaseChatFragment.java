@@ -2,11 +2,13 @@ package org.belrito.iris.conversation;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.UCETB.Android.R;
+
+import java.util.ArrayList;
 
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -58,6 +62,22 @@ public class BaseChatFragment extends Fragment {
 		if (toolbar == null) {
 			initToolbar();
 		}
+	}
+
+	/**
+	 * Several picks come back in the result's ClipData; they are handed on as "uris", where the subclass reads them.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		ClipData clip = data == null ? null : data.getClipData();
+		if (clip != null) {
+			ArrayList<Uri> uris = new ArrayList<>();
+			for (int i = 0; i < clip.getItemCount(); i++) {
+				uris.add(clip.getItemAt(i).getUri());
+			}
+			data.putParcelableArrayListExtra("uris", uris);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.UCETB.Android.R;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.MUCParticipant;
+import com.google.gson.Gson;
 
 import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.http.IrisApi;
@@ -148,10 +149,14 @@ public class MucManager {
 		return http.getLoggedInUserId() == null ? null : AppUtils.getRoomId(http.getUserId(), http.getLoggedInUserId());
 	}
 
+	/** Observers hear only of a changed active state or participant list (an open room answers each with a fetch). */
 	private void store(String roomId, IrisApi.RoomInfo room) {
-		rooms.put(key(roomId), room);
-		notifyObservers(R.string.mucroomlistupdate);
-		notifyObservers(R.string.mucparticipantlistupdate);
+		IrisApi.RoomInfo old = rooms.put(key(roomId), room);
+		Gson gson = new Gson();
+		if (old == null || old.active != room.active || !gson.toJson(old.participants).equals(gson.toJson(room.participants))) {
+			notifyObservers(R.string.mucroomlistupdate);
+			notifyObservers(R.string.mucparticipantlistupdate);
+		}
 	}
 
 	private static String key(String roomId) {
