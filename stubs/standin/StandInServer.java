@@ -42,7 +42,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * In-process HTTP stand-in for the app's server (JDK HttpServer, Gson). State is loaded from
  * standin-data.json at start and kept in memory: sessions, hub tokens, message queues, rooms,
- * attachments. Sign-in is a sign-in stand-in: a known user id, no password.
+ * attachments. Sign-in is a sign-in stand-in: a known user id, no password; its reply carries the branding.
  */
 public final class StandInServer implements HttpHandler {
 	private static final Gson GSON = new Gson();
@@ -52,6 +52,7 @@ public final class StandInServer implements HttpHandler {
 	private final ExecutorService pool;
 	private final String base;
 	private final JsonObject config;
+	private final JsonObject branding;
 	private final Map<String, JsonObject> users = new LinkedHashMap<>();
 	private final Map<String, String> byJid = new HashMap<>();
 	private final Map<String, JsonObject> vcards = new HashMap<>();
@@ -126,6 +127,9 @@ public final class StandInServer implements HttpHandler {
 		config = data.getAsJsonObject("config");
 		// A relative call-settings URL is given out resolved against this server.
 		config.addProperty("webCallSettingsUrl", URI.create(base).resolve(str(config, "webCallSettingsUrl")).toString());
+		branding = data.getAsJsonObject("branding"); // given out with each sign-in, its logo path resolved like that URL
+		JsonObject images = branding.getAsJsonObject("branding").getAsJsonObject("images");
+		images.addProperty("src", URI.create(base).resolve(str(images, "src")).toString());
 		for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("rooms").entrySet()) {
 			for (JsonElement jid : e.getValue().getAsJsonArray()) {
 				room(e.getKey()).put(jid.getAsString().toLowerCase(), participant(jid.getAsString()));
@@ -295,6 +299,7 @@ public final class StandInServer implements HttpHandler {
 		}
 		r.add("vcards", cards);
 		r.add("config", config);
+		r.add("branding", branding);
 		return json(200, r);
 	}
 

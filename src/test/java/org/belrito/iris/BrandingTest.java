@@ -153,8 +153,25 @@ public class BrandingTest {
 				ReflectionHelpers.<ColorStateList>getField(state, "mStrokeColors").getDefaultColor() };
 	}
 
-	private <T extends View> T state(T view, int background) {
-		view.setBackgroundResource(background);
+	/** A selector of children for pressed, focused (when three are given) and the default state. */
+	private static StateListDrawable states(Drawable... children) {
+		StateListDrawable d = new StateListDrawable();
+		int[][] sets = { { android.R.attr.state_pressed }, { android.R.attr.state_focused } };
+		for (int i = 0; i < children.length; i++) {
+			d.addState(i == children.length - 1 ? new int[0] : sets[i], children[i]);
+		}
+		return d;
+	}
+
+	/** Gives the view a selector of shapes (pressed, focused, default), as the button branding calls recolour. */
+	private <T extends View> T state(T view) {
+		GradientDrawable[] shapes = new GradientDrawable[3];
+		int[] colours = { R.color.PrimaryButtonReverse, R.color.selector_color, R.color.PrimaryButton };
+		for (int i = 0; i < 3; i++) {
+			shapes[i] = new GradientDrawable();
+			shapes[i].setColor(ctx.getColor(colours[i]));
+		}
+		view.setBackground(states(shapes));
 		return view;
 	}
 
@@ -169,19 +186,19 @@ public class BrandingTest {
 		assertEquals(Branding.lighten(x, 0.7f), sw.getTrackTintList().getColorForState(on, 0));
 
 		View chat = LayoutInflater.from(ctx).inflate(R.layout.chat_layout, null);
-		Button send = state(chat.findViewById(R.id.sendMessage), R.drawable.button_state_background);
+		Button send = state(chat.findViewById(R.id.sendMessage));
 		Branding.applyButtonBranding(ctx, send);
 		assertArrayEquals(new int[] { x, ctx.getColor(R.color.selector_color), rev }, fills(send.getBackground()));
-		ImageButton image = state(new ImageButton(ctx), R.drawable.button_state_background);
+		ImageButton image = state(new ImageButton(ctx));
 		Branding.applyImageButtonBranding(ctx, image);
 		assertArrayEquals(new int[] { rev, rev, x }, fills(image.getBackground()));
-		View page = state(new View(ctx), R.drawable.button_state_background);
+		View page = state(new View(ctx));
 		Branding.applyViewBackground(ctx, page);
 		assertArrayEquals(new int[] { pb, pb, ctx.getColor(R.color.ContentBackground) }, fills(page.getBackground()));
-		Button reverse = state(new Button(ctx), R.drawable.button_state_background);
+		Button reverse = state(new Button(ctx));
 		Branding.applyReverseButtonBranding(ctx, reverse);
 		assertArrayEquals(new int[] { rev, rev, x }, fills(reverse.getBackground()));
-		Drawable colours = ctx.getDrawable(R.drawable.button_state_colors);
+		Drawable colours = states(new ColorDrawable(rev), new ColorDrawable(ctx.getColor(R.color.PrimaryButton)));
 		Branding.applyColorDrawableColors(ctx, colours, R.color.PrimaryBackground, R.color.PrimaryButton);
 		assertArrayEquals(new int[] { pb, x }, fills(colours));
 

@@ -1,6 +1,9 @@
 package org.belrito.iris;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+
+import com.UCETB.Android.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J0: the host starts the home screen, which signs in at the stand-in and shows the landing page. */
@@ -32,6 +36,8 @@ public class StartTest {
 		HomeScreenActivity activity = TestSupport.launch();
 		List<String> header = TestSupport.texts(activity.getSideMenuAdapter().getHeaderHolder().itemView);
 		assertTrue(header.toString(), header.contains("Alice Archer"));
+		// the stand-in's branding colours the toolbar
+		assertEquals(0xFF6A1B9A, ((ColorDrawable) activity.findViewById(R.id.home_toolbar).getBackground()).getColor());
 		View root = activity.getWindow().getDecorView();
 		TestSupport.waitFor(() -> TestSupport.texts(root).containsAll(Arrays.asList("Bob Baker", "Carol Clark", "Hi Alice, lunch at noon?")));
 

@@ -9,7 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -54,6 +53,7 @@ import org.belrito.iris.manager.SessionManager;
 import org.belrito.iris.manager.SystemNotificationManager;
 import org.belrito.iris.sidemenu.SideMenuAdapter;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.PreferenceStore;
 
 import retrofit2.Call;
@@ -119,7 +119,7 @@ public class HomeScreenActivity extends BaseActivity {
 			}
 		});
 		drawerIcon = new DrawerArrowDrawable(this);
-		drawerIcon.setColor(ContextCompat.getColor(this, R.color.PrimaryText));
+		drawerIcon.setColor(Branding.getColor(this, R.color.PrimaryText));
 		toolbar.setTitle(R.string.ui_messages);
 		setHomeNavigation(false, null, -1);
 
@@ -209,6 +209,10 @@ public class HomeScreenActivity extends BaseActivity {
 			return;
 		}
 		if (signedIn) {
+			// The server's branding, fetched with sign-in, colours what is shown from here on.
+			Branding.applyBranding(this);
+			toolbar.setBackgroundColor(Branding.getColor(this, R.color.PrimaryBackground));
+			drawerIcon.setColor(Branding.getColor(this, R.color.PrimaryText));
 			HttpClientManager.getInstance().fetchNewMessages();
 		} else {
 			showAlert(getString(R.string.error), getString(R.string.ui_sign_in_failed));

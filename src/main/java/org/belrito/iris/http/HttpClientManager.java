@@ -17,6 +17,7 @@ import org.belrito.iris.manager.MucManager;
 import org.belrito.iris.manager.SessionManager;
 import org.belrito.iris.manager.SystemNotificationManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.PreferenceStore;
 
 import java.util.Collections;
@@ -74,6 +75,7 @@ public class HttpClientManager {
 			AppConfig.getInstance().setCallHistoryCount(s.callHistoryCount);
 			SystemNotificationManager.getInstance().setNotifications(s.notifications);
 			configDetails = s.config;
+			Branding.setBrandingResponse(s.branding);
 			MucManager.getInstance().fetchRoomInfo(AppUtils.getRoomId(userId, loggedInUserId), null);
 			return true;
 		} catch (Exception e) {
@@ -96,6 +98,8 @@ public class HttpClientManager {
 		AppConfig.getInstance().setVoicemailCount(0);
 		AppConfig.getInstance().setCallHistoryCount(0);
 		SystemNotificationManager.getInstance().setNotifications(null);
+		Branding.setBrandingResponse(null);
+		Branding.clearColorOverrides();
 		MessageStore.getInstance().clear();
 		MucManager.getInstance().clear();
 		if (old != null) {

@@ -4,6 +4,7 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.VCardBean;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 
 import org.belrito.iris.datamodel.SystemNotificationBean;
@@ -58,6 +59,7 @@ public interface IrisApi {
 		public int voicemailCount, callHistoryCount;
 		public List<SystemNotificationBean> notifications;
 		public List<Contact> contacts;
+		public DynamicBrandingResponse branding;
 		public Map<String, VCardBean> vcards;
 		public ConfigDetailsBean config;
 	}

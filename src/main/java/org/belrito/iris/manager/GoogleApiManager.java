@@ -1,7 +1,6 @@
 package org.belrito.iris.manager;
 
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 
 import org.belrito.iris.http.HttpClientManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Branding;
 
 import java.util.Locale;
 import java.util.Map;
@@ -105,7 +105,7 @@ public class GoogleApiManager {
 		}
 		GradientDrawable dot = new GradientDrawable();
 		dot.setShape(GradientDrawable.OVAL);
-		dot.setColor(ContextCompat.getColor(view.getContext(), color));
+		dot.setColor(Branding.getColor(view.getContext(), color));
 		int size = Math.round(view.getResources().getDisplayMetrics().density * (style == 2 ? 14 : 10));
 		dot.setSize(size, size);
 		view.setBackground(dot);
