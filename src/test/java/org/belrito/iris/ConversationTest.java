@@ -272,11 +272,14 @@ public class ConversationTest {
 
 	private void tapRow(String title) {
 		RecyclerView rows = (RecyclerView) home.findViewById(R.id.conversation_recycler);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (texts(rows.getChildAt(i)).contains(title)) {
-				rows.getChildAt(i).performClick();
+		waitFor(() -> {
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				if (texts(rows.getChildAt(i)).contains(title)) {
+					return rows.getChildAt(i).performClick();
+				}
 			}
-		}
+			return false;
+		});
 		loaded();
 	}
 
