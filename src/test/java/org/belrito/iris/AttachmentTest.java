@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -214,7 +213,7 @@ public class AttachmentTest {
 	/** Taps the send-media icon and the menu item; the intent the fragment started for a result. */
 	private Intent menu(String item) {
 		activity.findViewById(R.id.sendMedia).performClick();
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = (ListView) TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -275,47 +274,15 @@ public class AttachmentTest {
 
 	/** The first shown view with this id on the screen. */
 	private View shown(int id) {
-		return shown(activity.getWindow().getDecorView(), id);
+		return TestSupport.find(activity.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
 	}
 
-	private static View shown(View v, int id) {
-		if (v.getId() == id && v.isShown()) {
-			return v;
+	/** Clicks the clickable view holding the text, if shown. */
+	private static boolean clickText(View root, String text) {
+		View v = TestSupport.find(root, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
+		while (v != null && !v.isClickable()) {
+			v = (View) v.getParent();
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = shown(((ViewGroup) v).getChildAt(i), id);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static ListView find(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView r = find(((ViewGroup) v).getChildAt(i));
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static boolean clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			while (!v.isClickable()) {
-				v = (View) v.getParent();
-			}
-			return v.performClick();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
+		return v != null && v.performClick();
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.UCETB.Android.R;
@@ -172,16 +171,7 @@ public class RoomsCallsTest {
 	}
 
 	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return TestSupport.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
 	/** Picks a shown item of the conversation's toolbar menu. */

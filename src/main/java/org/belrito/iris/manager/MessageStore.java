@@ -141,10 +141,7 @@ public class MessageStore {
 	}
 
 	public synchronized void registerObserver(String key, ContentObserver observer) {
-		if (!observers.containsKey(key)) {
-			observers.put(key, new LinkedList<>());
-		}
-		observers.get(key).push(observer);
+		observers.computeIfAbsent(key, k -> new LinkedList<>()).push(observer);
 	}
 
 	/** Drops the latest observer registered under key: a window opened over another of its kind stops first. */
