@@ -2,6 +2,7 @@ package org.belrito.iris;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -98,6 +99,7 @@ public class ConversationTest {
 	public void titleAndFooterPerChatType() {
 		tapRow("Bob Baker");
 		assertShown("Bob Baker");
+		assertEquals(0xFF6A1B9A, ((ColorDrawable) toolbar().getBackground()).getColor()); // the server's branding
 		assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
 		open(msg("SMS", "+15550102", ME, "Text me", 0), null);
 		assertShown("+15550102", "SMS message");

@@ -40,6 +40,9 @@ public class StartTest {
 		assertEquals(0xFF6A1B9A, ((ColorDrawable) activity.findViewById(R.id.home_toolbar).getBackground()).getColor());
 		View root = activity.getWindow().getDecorView();
 		TestSupport.waitFor(() -> TestSupport.texts(root).containsAll(Arrays.asList("Bob Baker", "Carol Clark", "Hi Alice, lunch at noon?")));
+		// and a shown unread badge
+		View badge = TestSupport.find(root, v -> v.getId() == R.id.conversation_unread && v.getVisibility() == View.VISIBLE);
+		assertEquals(0xFFC2185B, ((ColorDrawable) badge.getBackground()).getColor());
 
 		server.stop(); // a user with no conversations starts too
 		server = TestSupport.server("bob");

@@ -54,6 +54,7 @@ public class ChatContainerFragment extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.chat_container, container, false);
 		toolbar = (Toolbar) view.findViewById(R.id.chat_container_toolbar);
+		toolbar.setBackgroundColor(Branding.getColor(view.getContext(), R.color.PrimaryBackground));
 		toolbar.inflateMenu(R.menu.main_menu);
 		toolbar.setOnMenuItemClickListener(item -> getChat() != null && getChat().onOptionsItemSelected(item));
 		setupNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);

@@ -26,6 +26,7 @@ import org.belrito.iris.manager.ContactManager;
 import org.belrito.iris.manager.MessageStore;
 import org.belrito.iris.sidemenu.SideMenuAdapter;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Branding;
 
 /**
  * The conversation list (landing page): the latest message of each window, newest first, with its unread count;
@@ -150,6 +151,7 @@ public class ChatFragment extends Fragment {
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.conversation_list_item, parent, false);
 			row.setOnClickListener(ChatFragment.this::onRowClick);
+			row.findViewById(R.id.conversation_unread).setBackgroundColor(Branding.getColor(parent.getContext(), R.color.PrimaryButton));
 			return new RecyclerView.ViewHolder(row) {
 			};
 		}
