@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +131,12 @@ public class AttachmentTest {
 		AttachmentBean photo = attachment(sent(3).get(2));
 		assertTrue(photo.getTitle().startsWith("capture_"));
 		assertEquals(AttachmentState.STATE_UPLOADED.ordinal(), photo.getState());
+		// a file that is no image goes as it is
+		File notes = new File(activity.getFilesDir(), "notes.txt");
+		Files.write(notes.toPath(), "Agenda".getBytes());
+		sendPicked(notes, R.id.attachment_preview_send);
+		AttachmentBean doc = attachment(sent(4).get(3));
+		assertEquals("notes.txt " + AttachmentState.STATE_UPLOADED.ordinal(), doc.getTitle() + " " + doc.getState());
 	}
 
 	@Test

@@ -21,12 +21,17 @@ import okhttp3.RequestBody;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.conversation.ChatContainerFragment;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.manager.CallManager2;
 import org.belrito.iris.manager.MessageStore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,8 +115,16 @@ public class RoomsCallsTest {
 		pick(R.id.action_email_my_room_invitation);
 		Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(invitation, email.getStringExtra(Intent.EXTRA_TEXT));
+		// opened again from my own message there: still my room
+		View root = activity.getWindow().getDecorView();
+		((TextView) root.findViewById(R.id.messageComposeEdtText)).setText("Mine");
+		root.findViewById(R.id.sendMessage).performClick();
 		activity.onBackPressed();
-		View root = open("Carol Clark's room");
+		open("Mine");
+		assertTrue(TestSupport.texts(root).contains("My room"));
+		pick(R.id.action_copy_guest_join_link);
+		activity.onBackPressed();
+		open("Carol Clark's room");
 		assertTrue(TestSupport.texts(root).contains("Join Carol Clark's meeting: My personal room"));
 		root.findViewById(R.id.joinRoomButton).performClick();
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -141,6 +154,7 @@ public class RoomsCallsTest {
 		root.findViewById(R.id.sendMessage).performClick();
 		activity.onBackPressed();
 		open("Hi all");
+		assertTrue(TestSupport.texts(root).contains("Bob Baker's room"));
 		menu.findItem(R.id.action_call).getActionView().performClick();
 		assertCall(false);
 		pick(R.id.menu_call);
@@ -148,6 +162,30 @@ public class RoomsCallsTest {
 		assertCall(false);
 		pick(R.id.action_leave_room);
 		TestSupport.waitFor(() -> root.findViewById(R.id.joinRoomButton).isShown());
+	}
+
+	/** Room video calls switched off, as a deployment may have them. */
+	@Implements(CallManager2.class)
+	public static class NoRoomVideo {
+		@Implementation
+		protected boolean isRoomVideoCallEnabled() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoRoomVideo.class, instrumentedPackages = "org.belrito.iris.manager.CallManager2")
+	public void callRoomOfSomeoneNotInContacts() {
+		start();
+		MessageBean m = new MessageBean();
+		m.setType("chat");
+		m.setFrom("+15550199");
+		m.setTo("alice@iris.example");
+		m.setBody("Call me");
+		MessageStore.getInstance().addMessage(m);
+		open("Call me");
+		pick(R.id.action_mark);
+		assertEquals("+15550199", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
 	}
 
 	private void start() {

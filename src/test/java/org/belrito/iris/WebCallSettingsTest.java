@@ -32,6 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -44,7 +47,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J15: Call Settings opened from the side menu against the stand-in; the test plays the WebView engine's callbacks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebCallSettingsTest.CountingWebView.class)
 public class WebCallSettingsTest {
+
+	/** The framework's WebView shadow, counting the pages loaded from data. */
+	@Implements(WebView.class)
+	public static class CountingWebView extends ShadowWebView {
+		static int pages;
+
+		@Override
+		@Implementation
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			pages++;
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
 
 	private StandInServer server;
 	private HomeScreenActivity activity;
@@ -80,7 +97,7 @@ public class WebCallSettingsTest {
 		String host = InetAddress.getLoopbackAddress().getHostAddress();
 		settingsUrl(server.url() + hop(302, new URI("http", null, host, URI.create(server.url()).getPort(), "/callsettings", null, null).toString()));
 		WebView web = open();
-		assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+		assertNull(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals(1, server.hits("callsettings")); // the error page, and the other host never asked
 	}
 
@@ -105,6 +122,7 @@ public class WebCallSettingsTest {
 		activity.onBackPressed();
 		StandInServer other = StandInServer.start(0);
 		settingsUrl(other.url() + "callsettings");
+		CountingWebView.pages = 0;
 		WebView again = open();
 		TestSupport.waitFor(() -> other.hits("callsettings") >= 2);
 		long end = System.currentTimeMillis() + 1000; // room for a third try, which must not come
@@ -112,7 +130,8 @@ public class WebCallSettingsTest {
 		other.stop();
 		assertEquals(2, other.hits("callsettings"));
 		assertEquals(4, server.hits("hub/token"));
-		assertNull(shadowOf(again).getLastLoadDataWithBaseURL());
+		assertNull(shadowOf(again).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(1, CountingWebView.pages); // one error page, after the retry
 	}
 
 	@Test
@@ -120,13 +139,13 @@ public class WebCallSettingsTest {
 		WebView web = open();
 		httpError(web, 503);
 		assertTrue(shows(web, R.string.hub_not_reachable_error));
-		ShadowWebView.LoadData first = shadowOf(web).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL first = shadowOf(web).getLastLoadDataWithBaseURL();
 		shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
 		shadowOf(web).getWebViewClient().onReceivedError(web, request(web.getUrl()), new WebResourceError() {
 			public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
 			public CharSequence getDescription() { return "refused"; }
 		});
-		assertNotSame(first, shadowOf(web).getLastLoadData());
+		assertNotSame(first, shadowOf(web).getLastLoadDataWithBaseURL());
 		assertTrue(shows(web, R.string.hub_not_reachable_error));
 	}
 
@@ -142,14 +161,14 @@ public class WebCallSettingsTest {
 		}
 		TestSupport.waitFor(() -> {
 			View web = activity.findViewById(R.id.webview);
-			return web != null && (shadowOf((WebView) web).getLastLoadData() != null || shadowOf((WebView) web).getLastLoadDataWithBaseURL() != null);
+			return web != null && shadowOf((WebView) web).getLastLoadDataWithBaseURL() != null;
 		});
 		return activity.findViewById(R.id.webview);
 	}
 
 	private boolean shows(WebView web, int message) {
 		String text = String.format(activity.getString(message), activity.getString(R.string.call_settings));
-		return shadowOf(web).getLastLoadData().data.contains(TextUtils.htmlEncode(text));
+		return shadowOf(web).getLastLoadDataWithBaseURL().data.contains(TextUtils.htmlEncode(text));
 	}
 
 	private static String hop(int code, String to) throws Exception {

@@ -227,8 +227,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		if (messageStore != null) {
 			messageStore.unregisterObserver(ChatFragment2.class.getSimpleName());
 		}
-		// The MUC observer stays registered when the activity is finishing or signing out; in
-		// every other stop it is removed.
+		// The MUC observer stays registered when the activity is finishing or signing out, until
+		// onDestroy; in every other stop it is removed.
 		if (getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity) getActivity()).isSigningOut()) {
 			MucManager.getInstance().unregisterObserver(contentObserver);
 		}
@@ -495,8 +495,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		chatList.setLayoutManager(chatLayoutManager);
 		chatList.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
-		// Unregistered in onDestroy through the adapter's receiver instance, so chatAdapter must
-		// still be set at that point.
+		// Unregistered in onDestroyView through the adapter's receiver instance, so chatAdapter
+		// must still be set at that point.
 		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				chatAdapter.getProgressReceiver(), new IntentFilter("download_upload_progress"));
 		ChatDividerDecoration divider = new ChatDividerDecoration(getContext(), R.drawable.chat_list_divider);
@@ -681,9 +681,9 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			Contact contactObject = null;
 			String contactIdentifier;
 			if ("groupchat".equalsIgnoreCase(chatType)) {
-				// For group chats the title contact is the sender of the message; for other types
-				// it is the contact id.
-				contactIdentifier = message.getFrom();
+				// For group chats the title contact is the room's owner: the sender of a received
+				// message, the room a sent one went to; for other types it is the contact id.
+				contactIdentifier = message.isSender() ? message.getTo() : message.getFrom();
 			} else {
 				contactIdentifier = message.getContactId();
 			}
@@ -748,8 +748,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					titleView.setText(getString(R.string.group_chat));
 					subtitleView.setVisibility(View.GONE);
 				} else if ("groupchat".equalsIgnoreCase(chatType)) {
-					// A room whose sender is the logged-in user is shown as our own room.
-					if (contactIdentifier.equalsIgnoreCase(HttpClientManager.getInstance().getLoggedInUserId())) {
+					// A room owned by the logged-in user is shown as our own room.
+					if (AppUtils.extractRoomId(null, contactIdentifier).equalsIgnoreCase(AppUtils.extractRoomId(null, HttpClientManager.getInstance().getLoggedInUserId()))) {
 						titleView.setText(getString(R.string.my_room));
 					} else {
 						titleView.setText(String.format(
@@ -1308,13 +1308,13 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					contactJid = message.getContactId();
 				}
 
-				// In our own room the guest-link item depends on the config details, which must be
-				// non-null here.
-				if (!TextUtils.isEmpty(contactJid) && contactJid.equalsIgnoreCase(HttpClientManager.getInstance().getLoggedInUserId())) {
+				// In our own room (addressed by its id when we sent the message) the guest-link item
+				// depends on the config details.
+				if (!TextUtils.isEmpty(contactJid) && AppUtils.extractRoomId(null, contactJid).equalsIgnoreCase(AppUtils.extractRoomId(null, HttpClientManager.getInstance().getLoggedInUserId()))) {
 					String guestJoinLink = MucManager.getInstance().getGuestJoinLink();
 					MenuItem copyGuestJoinLink = menu.findItem(R.id.action_copy_guest_join_link);
 					ConfigDetailsBean configurationDetails = AppUtils.getConfigDetails();
-					if (AppUtils.isMyRoomEnabled() && configurationDetails.isGuestClientEnabled() && !TextUtils.isEmpty(guestJoinLink) && "ucone".equalsIgnoreCase(roomPlatform)) {
+					if (AppUtils.isMyRoomEnabled() && configurationDetails != null && configurationDetails.isGuestClientEnabled() && !TextUtils.isEmpty(guestJoinLink) && "ucone".equalsIgnoreCase(roomPlatform)) {
 						AppLogger.debug(LOG_TAG, "Rooms support is enabled");
 						copyGuestJoinLink.setVisible(true);
 					} else {
@@ -1451,7 +1451,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				b.putBoolean("dialRoom", true);
 				AppUtils.showDialingMenu(this, rootView, b);
 			} else {
-				if (!TextUtils.isEmpty(contact.getSecondaryId())) {
+				if (contact != null && !TextUtils.isEmpty(contact.getSecondaryId())) {
 					callTarget.setSecondaryId(contact.getSecondaryId());
 				}
 				CallManager2.getInstance().dialRoom(getActivity(), callTarget, 1);
@@ -2074,19 +2074,23 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
             if (bitmap != null) {
                 Uri stream;
                 // Either side over 1920 triggers a resize: 4032x3024 is resized, 1920x1080 is sent
-                // as is. The upload happens only inside this block, after a bitmap was obtained.
+                // as is. A file that is no image is sent as it is.
                 if (bitmap.getWidth() > 1920 || bitmap.getHeight() > 1920) {
                     stream = resizeBitmapUri(bitmap, fileName, attachmentUri);
                 } else {
                     stream = attachmentUri;
                 }
                 AttachmentManager.getInstance().upload(attachmentBean, sendMsgReq, fileName, stream, allowedUserList, contentType);
+            } else {
+                AttachmentManager.getInstance().upload(attachmentBean, sendMsgReq, fileName, attachmentUri, allowedUserList, contentType);
             }
 		} catch (IOException e) {
 			AppLogger.error(LOG_TAG, e.getMessage(), e);
+			// Not decodable as an image: sent as it is; an unreadable file fails the upload and
+			// shows the error mark.
+			AttachmentManager.getInstance().upload(attachmentBean, sendMsgReq, fileName, attachmentUri, allowedUserList, contentType);
 		}
 
-		// The input is cleared even when decoding failed and nothing was uploaded.
 		messageInput.setText("");
 		}
 	}
@@ -2157,6 +2161,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			// and sends, and observer reloads.
 			handler.removeCallbacksAndMessages(null);
 		}
+		if (chatAdapter != null) {
+			android.support.v4.content.LocalBroadcastManager
+					.getInstance(getActivity()).unregisterReceiver(chatAdapter.getProgressReceiver());
+		}
 		hideKeyboard();
 		super.onDestroyView();
 	}
@@ -2172,6 +2180,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					.getInstance(getActivity()).unregisterReceiver(chatAdapter.getProgressReceiver());
 			chatAdapter = null;
 		}
+		MucManager.getInstance().unregisterObserver(contentObserver);
 		super.onDestroy();
 		if (!pagingEnabled) {
 		}

@@ -373,8 +373,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                                     .append("<div><p>").append(safeMessage).append(
                 "</p></div>");
 
-        // A null MIME type is treated as text/html.
-        webView.loadData(htmlData.toString(), null, null);
+        // Loaded with a base URL so that '#' in the page is no URL fragment.
+        webView.loadDataWithBaseURL(null, htmlData.toString(), "text/html", "UTF-8", null);
     }
 
     private void setProgressVisibility(int visibility) {
@@ -479,6 +479,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                     Response response = httpClient.newCall(request).execute();
 
                                     if (!response.isSuccessful()) {
+                                        // Only the status and headers are read from here on.
+                                        response.close();
                                         // A 401 from the settings server uses the same single
                                         // retry as the WebView callbacks.
                                         if (response.code() == 401) {
@@ -486,9 +488,11 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                                 retryCount.incrementAndGet();
                                                 // The retry touches views: it runs on the UI thread.
                                                 runOnUiThread(() -> loadSettingsPage());
+                                                return;
                                             }
                                             else {
                                                 subscriber.onError(new Exception(response.message()));
+                                                return;
                                             }
                                         }
                                         else if (response.code() == 301 || response.code() == 302 || response.code() == 307) {
@@ -674,8 +678,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
     }
 
     /**
-     * Parameters with a null value or type are skipped. The type is matched case-insensitively,
-     * and unknown types are sent as strings.
+     * Parameters with a null value or type, or a number that does not parse, are skipped. The
+     * type is matched case-insensitively, and unknown types are sent as strings.
      */
     private void addParameters(JSONObject callSettingsJsonObject) {
         ConfigDetailsBean configDetailsBean = HttpClientManager.getInstance().getConfigDetails();
@@ -708,7 +712,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                             }
                         }
                     }
-                    catch (JSONException e) {
+                    catch (JSONException | NumberFormatException e) {
                         Logger.error(TAG, e.getMessage(), e);
                     }
                 }

@@ -186,7 +186,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter implements ItemLongPre
                 viewHolder.joinRoomRoot.setVisibility(View.VISIBLE);
                 viewHolder.moreRoot.setVisibility(View.GONE);
                 viewHolder.joinRoomLabel.setText(R.string.join_room);
-                viewHolder.joinRoomIcon.setImageResource(R.drawable.side_menu_leave_my_room);
+                viewHolder.joinRoomIcon.setImageResource(R.drawable.side_menu_join_my_room);
                 AppUtils.tintImage(viewHolder.joinRoomIcon, R.color.PrimaryButton);
 
 

@@ -545,17 +545,19 @@ public class Branding {
                 if (file.exists()) {
                     try {
                         Bitmap bmImg = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        if (logoView != null) {
-                            logoView.setImageBitmap(bmImg);
+                        if (bmImg != null) {
+                            if (logoView != null) {
+                                logoView.setImageBitmap(bmImg);
+                            }
+                            return;
                         }
-                        return;
                     }
                     catch (Exception ex) {
                         Logger.error(logTag, ex.getMessage(), ex);
                         //Swallow the exception and go directly to loading new images
                     }
                 }
-                //The file does not exist locally, so download it
+                //The file does not exist locally or cannot be read, so download it
                 fetchLogo(context, logoFileName, logoView, imageId);
             }
         }
@@ -965,10 +967,11 @@ public class Branding {
         LayerDrawable editTextStateOther = createStrokedLayer(backgroundColor, pico, strokePico);
 
         // StateListDrawable uses the first entry whose state set matches, so the order of these
-        // entries decides priority. A focused field gets the heavier stroke in PrimaryBackground.
+        // entries decides priority. A focused or pressed field gets the heavier stroke in
+        // PrimaryBackground.
         out.addState(new int[]{android.R.attr.state_focused}, editTextStateFocusedPressed);
-        out.addState(new int[]{-android.R.attr.state_focused}, editTextStateOther);
         out.addState(new int[]{android.R.attr.state_pressed}, editTextStateFocusedPressed);
+        out.addState(new int[]{-android.R.attr.state_focused}, editTextStateOther);
 
         out.addState(new int[]{android.R.attr.enabled}, editTextStateOther);
         out.addState(new int[]{-android.R.attr.enabled}, editTextStateOther);
