@@ -98,8 +98,8 @@ public class BrandingTest {
 			assertEquals(0xFF102030, Branding.getColor(ctx, id));
 		}
 		assertEquals(0x80336699, Branding.getColor(ctx, R.color.PrimaryButton));
-		assertEquals("Überall", Branding.getString2(ctx, R.string.broadworks_anywhere));
-		assertEquals("Hallo", Branding.getText2(ctx, "Hi"));
+		assertEquals("Überall", Branding.getString(ctx, R.string.broadworks_anywhere));
+		assertEquals("Hallo", Branding.getText(ctx, "Hi"));
 		assertFalse(PreferenceStore.getBoolean("secureInputText", true));
 		assertEquals(server.url() + "logos/", Branding.logoBasePath);
 		Branding.clearColorOverrides();
@@ -119,11 +119,11 @@ public class BrandingTest {
 		Locale.setDefault(Locale.FRENCH);
 		apply("{text:[{name:'BroadWorks Anywhere',language:'de',string:'Überall'},{name:'BroadWorks Anywhere',language:'en',string:'Anywhere'},"
 				+ "{name:'Hi',language:'en',string:'Hello'}]}");
-		assertEquals("Anywhere", Branding.getString2(ctx, R.string.broadworks_anywhere));
-		assertEquals("Hello", Branding.getText2(ctx, "Hi"));
+		assertEquals("Anywhere", Branding.getString(ctx, R.string.broadworks_anywhere));
+		assertEquals("Hello", Branding.getText(ctx, "Hi"));
 		apply("{text:[{name:'BroadWorks Anywhere',language:'de',string:'Überall'}]}");
-		assertEquals(ctx.getString(R.string.broadworks_anywhere), Branding.getString2(ctx, R.string.broadworks_anywhere));
-		assertNull(Branding.getText2(ctx, "Hi"));
+		assertEquals(ctx.getString(R.string.broadworks_anywhere), Branding.getString(ctx, R.string.broadworks_anywhere));
+		assertNull(Branding.getText(ctx, "Hi"));
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class BrandingTest {
 		assertArrayEquals(new int[] { x, pb }, ((GradientDrawable) header.getBackground()).getColors());
 
 		EditText edit = chat.findViewById(R.id.messageComposeEdtText);
-		Branding.applyEditTextBranding2(edit);
+		Branding.applyEditTextBranding(edit);
 		GradientDrawable focused = (GradientDrawable) ((LayerDrawable) ((StateListDrawable) edit.getBackground()).getStateDrawable(0)).getDrawable(0);
 		assertArrayEquals(new int[] { 2, pb }, stroke(focused));
 		ImageView voice = chat.findViewById(R.id.voiceCommandMsg);

@@ -80,14 +80,14 @@ public class Branding {
         if (!TextUtils.isEmpty(color)) {
             // The first character is dropped unread, so input is expected as '#' plus hex digits.
             // Any remaining non-hex character makes parseLong throw NumberFormatException.
-            String substring = color.substring(1);
+            String hexDigits = color.substring(1);
             // Parsed as long so that 8 digit values with a high alpha byte do not overflow
-            int integerValue = (int) Long.parseLong(substring, 16);
+            int hexValue = (int) Long.parseLong(hexDigits, 16);
             // Six digits get full opacity added: "#336699" gives 0x336699 + 0xFF000000 =
             // 0xFF336699. Eight digits carry their own alpha, so "#80336699" stays 0x80336699.
             // Three-digit shorthand is not expanded: "#FFF" becomes 0xFF000FFF.
-            int integer = (substring.length() > 6) ? 0 : 0xFF000000;
-            result = integer + integerValue;
+            int alpha = (hexDigits.length() > 6) ? 0 : 0xFF000000;
+            result = alpha + hexValue;
         }
 
         return result;
@@ -126,7 +126,7 @@ public class Branding {
      * @param id the id of the resource
      * @return the string associated with the id, or the default branding fallback
      */
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         String text = null;
         switch (id) {
             case R.string.broadworks_anywhere:
@@ -708,7 +708,7 @@ public class Branding {
             if (img.exists()) {
                 infoContents +=
                         "<script>document.getElementsByTagName('img')[0].src = 'file://" +
-                        img.getAbsolutePath().toString() +
+                        img.getAbsolutePath() +
                         "';</script>";
             }
             // A null MIME type makes loadDataWithBaseURL use text/html.
@@ -718,12 +718,12 @@ public class Branding {
 
     //Helper method to read the contents out of a raw file resource
     public static String readRawResource(int resId, Context context) {
-        Resources myResources = context.getResources();
-        InputStream inputStreamAgreement= myResources.openRawResource(resId);
+        Resources resources = context.getResources();
+        InputStream inputStream = resources.openRawResource(resId);
         String contents = null;
-        if (inputStreamAgreement != null) {
+        if (inputStream != null) {
             // Bytes are decoded with the platform default charset.
-            contents = new String(AppUtils.readStream(inputStreamAgreement));
+            contents = new String(AppUtils.readStream(inputStream));
         }
         return contents;
     }
@@ -899,7 +899,7 @@ public class Branding {
      * @param key the name of the string to retrieve
      * @return the string value that maps to the key or a null value if none exists
      */
-    public static String getText2(Context context, String key) {
+    public static String getText(Context context, String key) {
         Map<String, String> stringsMap = textOverrides.get(key);
         String text = null;
 
@@ -961,10 +961,10 @@ public class Branding {
 
         int strokeColor = Branding.getColor(ctx, R.color.PrimaryBackground);
         int backgroundColor = Branding.getColor(ctx, R.color.ContentBackground);
-        int pico = Branding.getColor(ctx, R.color.PrimaryContentText);
+        int otherStrokeColor = Branding.getColor(ctx, R.color.PrimaryContentText);
 
         LayerDrawable editTextStateFocusedPressed = createStrokedLayer(backgroundColor, strokeColor, stroke);
-        LayerDrawable editTextStateOther = createStrokedLayer(backgroundColor, pico, strokePico);
+        LayerDrawable editTextStateOther = createStrokedLayer(backgroundColor, otherStrokeColor, strokePico);
 
         // StateListDrawable uses the first entry whose state set matches, so the order of these
         // entries decides priority. A focused or pressed field gets the heavier stroke in
@@ -983,7 +983,7 @@ public class Branding {
     /**
      * Apply branding to the cursor drawable and background image.
      */
-    public static void applyEditTextBranding2(EditText et) {
+    public static void applyEditTextBranding(EditText et) {
         Context ctx = et.getContext();
         et.setBackground(createEditTextBackground(ctx));
 
