@@ -505,12 +505,12 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		// disable default animator
 		RecyclerView.ItemAnimator animator = chatList.getItemAnimator();
 		if (animator instanceof android.support.v7.widget.SimpleItemAnimator) {
-			android.support.v7.widget.SimpleItemAnimator vam = (android.support.v7.widget.SimpleItemAnimator) animator;
+			android.support.v7.widget.SimpleItemAnimator simpleItemAnimator = (android.support.v7.widget.SimpleItemAnimator) animator;
 			// Item changes then redraw in place without the cross-fade, which matters for rows
 			// updated by progress broadcasts.
-			vam.setSupportsChangeAnimations(false);
-			vam.setChangeDuration(0);
-			vam.setMoveDuration(0);
+			simpleItemAnimator.setSupportsChangeAnimations(false);
+			simpleItemAnimator.setChangeDuration(0);
+			simpleItemAnimator.setMoveDuration(0);
 		}
 
 		replyToView = (TextView) view.findViewById(R.id.replyTo);
@@ -921,10 +921,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	@Override
 	public android.support.v4.content.Loader<List<ChatItem>> onCreateLoader(int id, Bundle args) {
 		// Built from the "conversationId" argument that initLoader fills with the window id.
-		ConversationLoader l = new ConversationLoader(getActivity());
+		ConversationLoader loader = new ConversationLoader(getActivity());
 		String conversationId = args.getString("conversationId");
-		l.setConversationId(conversationId);
-		return l;
+		loader.setConversationId(conversationId);
+		return loader;
 	}
 
 	/**
@@ -955,10 +955,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				// Unread messages are marked read only while the call dialog fragment exists but
 				// its dialog is not showing. The same mode, 2, is passed to the store and to the
 				// list fragment so both agree.
-				CallDialogFragment calldialog = (CallDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
+				CallDialogFragment callDialog = (CallDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
 						"calldialogfragment");
-				if (getActivity() != null && !getActivity().isFinishing() && calldialog != null) {
-					if (calldialog.getDialog() != null && !calldialog.getDialog().isShowing()) {
+				if (getActivity() != null && !getActivity().isFinishing() && callDialog != null) {
+					if (callDialog.getDialog() != null && !callDialog.getDialog().isShowing()) {
 						int unreadMsgCount = MessageStore.getInstance().getUnreadCount(
 								message.getWindowId());
 						if (message != null && unreadMsgCount > 0) {
@@ -993,10 +993,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				// see if it is there
 				for (int i = 0; i < data.size(); i++) {
 					if (data.get(i) instanceof MessageBean) {
-						MessageBean msg2 = (MessageBean) data.get(i);
+						MessageBean msg = (MessageBean) data.get(i);
 						// Message items in the data must carry a non-null id, because equals is
 						// called on it.
-						if (msg2.getMsgId().equals(pendingScrollMsgId)) {
+						if (msg.getMsgId().equals(pendingScrollMsgId)) {
 							chatList.scrollToPosition(i);
 							break;
 						}
@@ -1017,8 +1017,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		switch (viewId) {
 		case R.id.toolbar_title:
 			// Tapping the title opens the other party's contact details.
-			String contactId2 = message.isSender() ? message.getTo() : message.getFrom();
-			openContactDetail(contactId2);
+			openContactDetail(message.isSender() ? message.getTo() : message.getFrom());
 			break;
 		case R.id.attachment_image:
 			String attachmentId = (String) ((View) v.getParent()).getTag();
@@ -1038,12 +1037,12 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 						intent.setData(Uri.parse(filePath));
 					}
 				} else {
-					Uri data2 = FileProvider.getUriForFile(getContext(), ProviderAuthority.getAuthority(getContext()),
+					Uri fileUri = FileProvider.getUriForFile(getContext(), ProviderAuthority.getAuthority(getContext()),
 							new File(filePath));
 					if (!TextUtils.isEmpty(type) && type.startsWith("image")) {
-						intent.setDataAndType(data2, "image/*");
+						intent.setDataAndType(fileUri, "image/*");
 					} else {
-						intent.setData(data2);
+						intent.setData(fileUri);
 					}
 				}
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1053,13 +1052,13 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			}
 			break;
 		case R.id.attachment_download_icon:
-			final MessageBean messageBean2 = (MessageBean) v.getTag();
-			if (messageBean2.getAttachments() != null && messageBean2.getAttachments().size() > 0) {
-				final AttachmentBean attachmentBean = (AttachmentBean) messageBean2.getAttachments().get(0);
+			final MessageBean messageBean = (MessageBean) v.getTag();
+			if (messageBean.getAttachments() != null && messageBean.getAttachments().size() > 0) {
+				final AttachmentBean attachmentBean = (AttachmentBean) messageBean.getAttachments().get(0);
 				// An upload error is retried under the same message id, so sendAttachment reuses
 				// the stored attachment instead of creating a new one.
 				if (attachmentBean.getState() == AttachmentState.STATE_UPLOAD_ERROR.ordinal()) {
-					sendAttachment(Uri.parse(attachmentBean.getFileLocation()), messageBean2.getMsgId());
+					sendAttachment(Uri.parse(attachmentBean.getFileLocation()), messageBean.getMsgId());
 				} else {
 				AttachmentData attachmentData = attachmentBean.getOriginal();
 				// Download only when original data exists. A false return from the permission
@@ -1117,8 +1116,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				joinRoomProgress.setVisibility(View.VISIBLE);
 				joinRoomButton.setText(R.string.joining_room);
 
-                String conversationJid2 = message.isSender() ? message.getTo() : message.getFrom();
-                Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), conversationJid2, conversationJid, null);
+                String contactJid = message.isSender() ? message.getTo() : message.getFrom();
+                Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), contactJid, conversationJid, null);
                 AppUtils.showProgressDialog(getActivity(), "");
                 joinRoomObservable.subscribe(status -> {
                     AppUtils.dismissProgressDialog();
@@ -1174,32 +1173,32 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		String roomPlatform = getRoomPlatform();
-		MenuItem item3 = menu.findItem(R.id.action_call);
-		MenuItemCompat.setContentDescription(item3, getString(R.string.call));
+		MenuItem callItem = menu.findItem(R.id.action_call);
+		MenuItemCompat.setContentDescription(callItem, getString(R.string.call));
 
 		if (!TextUtils.isEmpty(chatType)
 				&& chatType.equalsIgnoreCase("groupchat")) {
-			item3.setIcon(R.drawable.side_menu_call_my_room);
-			MenuItemCompat.setContentDescription(item3, getString(R.string.call_room));
+			callItem.setIcon(R.drawable.side_menu_call_my_room);
+			MenuItemCompat.setContentDescription(callItem, getString(R.string.call_room));
 		}
 
 		// Items changed after this call take their final state from this method, not from the base
 		// class.
 		super.onPrepareOptionsMenu(menu);
-		MenuItem psrticipant = menu.findItem(R.id.action_user);
-		MenuItemCompat.setContentDescription(psrticipant, getString(R.string.view_participants));
+		MenuItem participantsItem = menu.findItem(R.id.action_user);
+		MenuItemCompat.setContentDescription(participantsItem, getString(R.string.view_participants));
 
-		MenuItem psrticipant2 = menu.findItem(R.id.action_profile);
+		MenuItem senderProfileItem = menu.findItem(R.id.action_profile);
 		// Profile starts hidden; only broadcast or alert windows from someone else reveal it.
-		psrticipant2.setVisible(false);
-		MenuItemCompat.setContentDescription(psrticipant2, getString(R.string.profile));
+		senderProfileItem.setVisible(false);
+		MenuItemCompat.setContentDescription(senderProfileItem, getString(R.string.profile));
 
 		String personalId = HttpClientManager.getInstance().getLoggedInUserId();
 
 		if (!TextUtils.isEmpty(chatType)) {
 			if (chatType.equalsIgnoreCase("groupchatad")
 					&& (message.getFrom() == null || (message.getFrom() != null && !message.getFrom().equalsIgnoreCase(personalId)))) { // Dont show option on sender side for company room
-				item3.setVisible(AppUtils.isCallRoomEnabled() && "ucone".equalsIgnoreCase(roomPlatform));
+				callItem.setVisible(AppUtils.isCallRoomEnabled() && "ucone".equalsIgnoreCase(roomPlatform));
 			} else if (chatType.equalsIgnoreCase("chat")) {
 				MenuItem item = menu.findItem(R.id.action_mark);
 				item.setTitle(AppUtils.isJoinRoomMode() ? getString(R.string.join_room) : getString(R.string.call_room));
@@ -1234,7 +1233,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				item = menu.findItem(R.id.cancel);
 				item.setVisible(false);
 
-				item3.setVisible(true);
+				callItem.setVisible(true);
 
 				// Shared content appears only on tab 0 and while the HUB_ENABLED preference,
 				// default true, is on.
@@ -1254,8 +1253,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					} else {
 						AppLogger.debug(LOG_TAG, "MyRoom is enabled showing Join Room option");
 
-						String c2 = message.isSender() ? message.getTo() : message.getFrom();
-						String roomId = AppUtils.extractRoomId(null, c2);
+						String contactJid = message.isSender() ? message.getTo() : message.getFrom();
+						String roomId = AppUtils.extractRoomId(null, contactJid);
 
 						if (MucManager.getInstance().isRoomActive(roomId)) {
 							AppLogger.debug(LOG_TAG, "Room is Active setting menu item name to - Leave Room");
@@ -1275,24 +1274,24 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					|| chatType.equalsIgnoreCase("groupalert")) {
 
 				if (!AppUtils.isCompanyAddress(conversationJid) && AppUtils.isSentByMe(message)) { // Dont show participant option for company broadcast
-					psrticipant.setVisible(true);
+					participantsItem.setVisible(true);
 				}
 
 				if (!AppUtils.isSentByMe(message)) {
-					psrticipant2.setVisible(true);
+					senderProfileItem.setVisible(true);
 				}
 
-				item3.setVisible(false);
+				callItem.setVisible(false);
 			} else if (chatType.equalsIgnoreCase("groupchat")) {
-				item3.setVisible(AppUtils.isCallRoomEnabled() && "ucone".equalsIgnoreCase(roomPlatform));
+				callItem.setVisible(AppUtils.isCallRoomEnabled() && "ucone".equalsIgnoreCase(roomPlatform));
 			} else{
-				item3.setVisible(true);
+				callItem.setVisible(true);
 			}
 
 			// This second pass overrides the call item visibility set above for groupalias.
 			if (chatType.equalsIgnoreCase("groupalias")) {
-				psrticipant.setVisible(true);
-				item3.setVisible(false);
+				participantsItem.setVisible(true);
+				callItem.setVisible(false);
 			} else if (chatType.equalsIgnoreCase("groupchat")) {
 				MenuItem item = menu.findItem(R.id.get_new_msg);
 				item.setVisible(false);
@@ -1331,21 +1330,21 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 
 					MenuItem profileItem = menu.findItem(R.id.view_profile);
 					profileItem.setVisible(true);
-					MenuItem item2 = menu.findItem(R.id.menu_call);
+					MenuItem contactItem = menu.findItem(R.id.menu_call);
 					if (contact != null && !TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
-						item2.setTitle(getString(R.string.menu_call) + " " + contact.getFirstName() + " " + contact.getLastName());
+						contactItem.setTitle(getString(R.string.menu_call) + " " + contact.getFirstName() + " " + contact.getLastName());
 					} else {
-						item2.setTitle(getString(R.string.menu_call));
+						contactItem.setTitle(getString(R.string.menu_call));
 					}
-					item2.setVisible(true);
+					contactItem.setVisible(true);
 
-					item2 = menu.findItem(R.id.menu_chat);
+					contactItem = menu.findItem(R.id.menu_chat);
 					if (contact != null && !TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
-						item2.setTitle(getString(R.string.chat) + " " + contact.getFirstName() + " " + contact.getLastName());
+						contactItem.setTitle(getString(R.string.chat) + " " + contact.getFirstName() + " " + contact.getLastName());
 					} else {
-						item2.setTitle(getString(R.string.chat));
+						contactItem.setTitle(getString(R.string.chat));
 					}
-					item2.setVisible(true);
+					contactItem.setVisible(true);
 				}
 
 				if (MucManager.getInstance().isRoomActive(conversationJid) && "ucone".equalsIgnoreCase(roomPlatform)) {
@@ -1365,17 +1364,17 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			// room long press does nothing while room dialing is restricted. A short tap reaches
 			// onClick, where the action_call case matches because the view id is set to the item
 			// id.
-			if (item3.isVisible() && item3.getIcon() != null) {
+			if (callItem.isVisible() && callItem.getIcon() != null) {
 				ImageView iv = new ImageView(getActivity());
-				iv.setId(item3.getItemId());
-				iv.setImageDrawable(item3.getIcon());
+				iv.setId(callItem.getItemId());
+				iv.setImageDrawable(callItem.getIcon());
 				iv.setContentDescription(getString(R.string.call));
 				if (!TextUtils.isEmpty(chatType) && chatType.equalsIgnoreCase("groupchat")) {
 					iv.setContentDescription(getString(R.string.call_room));
 				}
-				item3.setActionView(iv);
+				callItem.setActionView(iv);
 
-				item3.getActionView().setOnLongClickListener(new View.OnLongClickListener() {
+				callItem.getActionView().setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
 						if (!chatType.equalsIgnoreCase("groupchat")) {
@@ -1388,7 +1387,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 					}
 				});
 
-				item3.getActionView().setOnClickListener(this);
+				callItem.getActionView().setOnClickListener(this);
 			}
 		}
 	}
@@ -1475,8 +1474,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				}
 			} else {
 
-				String c = message.isSender() ? message.getTo() : message.getFrom();
-				String roomId = AppUtils.extractRoomId(null, c);
+				String contactJid = message.isSender() ? message.getTo() : message.getFrom();
+				String roomId = AppUtils.extractRoomId(null, contactJid);
 
 				if (MucManager.getInstance().isRoomActive(roomId)) { //meaning Leave Room action
 					AppLogger.debug(LOG_TAG, "Onclick of Leave Room from option menu");
@@ -1484,7 +1483,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 				} else if (roomId != null) { // Join Room
 					AppLogger.debug(LOG_TAG, "Onclick of Join Room from option menu");
 
-					Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), c, roomId, null);
+					Observable<String> joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), contactJid, roomId, null);
 					AppUtils.showProgressDialog(getActivity(), "");
 					joinRoomObservable.subscribe(status -> {
 						AppUtils.dismissProgressDialog();
@@ -1514,10 +1513,10 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			// participants is filled by updateGroupMemberNames. Tablets show it in the main dialog
 			// under fragmentId 2001; phones pass it straight to the activity.
 			if (getResources().getBoolean(R.bool.isTablet)) {
-				Bundle data2 = new Bundle();
-				data2.putInt("fragmentId", 2001);
-				data2.putSerializable("participantList", participants);
-				((HomeScreenActivity) getActivity()).showMainDialog(data2);
+				Bundle dialogArgs = new Bundle();
+				dialogArgs.putInt("fragmentId", 2001);
+				dialogArgs.putSerializable("participantList", participants);
+				((HomeScreenActivity) getActivity()).showMainDialog(dialogArgs);
 			} else {
 				((HomeScreenActivity) getActivity()).showGroupMembersFromList(participants, null);
 			}
@@ -1525,8 +1524,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			break;
 		case R.id.action_profile:
 		case R.id.view_profile:
-			String contactId2 = message.isSender() ? message.getTo() : message.getFrom();
-			openContactDetail(contactId2);
+			openContactDetail(message.isSender() ? message.getTo() : message.getFrom());
 			isNeedToCallsuper = false;
 			break;
 		case R.id.action_view_participants:
@@ -1913,8 +1911,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 							// getLoaderManager throws once the fragment is no longer attached, so
 							// that failure is only logged.
 							loaderManager = getLoaderManager();
-						} catch (Exception e1) {
-							AppLogger.error(LOG_TAG, e1.getMessage(), e1);
+						} catch (Exception e) {
+							AppLogger.error(LOG_TAG, e.getMessage(), e);
 						}
 
 						if (loaderManager != null) {
@@ -1941,8 +1939,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	 */
 	private void refreshOptionsMenu() {
 		if (getActivity() != null) {
-			boolean isTabletMessageLanding = ((HomeScreenActivity) getActivity()).getLandingPage() == DeploymentModel.TargetType.MESSAGING;
-			if (isTabletMessageLanding && !getResources().getBoolean(R.bool.isTablet)) {
+			boolean isMessagingLanding = ((HomeScreenActivity) getActivity()).getLandingPage() == DeploymentModel.TargetType.MESSAGING;
+			if (isMessagingLanding && !getResources().getBoolean(R.bool.isTablet)) {
 				getActivity().invalidateOptionsMenu();
 			} else {
 				if (toolbar != null) {
