@@ -61,7 +61,7 @@ public final class AttachmentManager {
 	/** For a retry, which decodes Uri.parse(location) through the resolver: a stored path is handed back as a file: uri. */
 	public AttachmentBean getAttachmentForMessage(String msgId) {
 		MessageBean m = MessageStore.getInstance().getMessage(msgId);
-		AttachmentBean a = m == null || m.getAttachments() == null || m.getAttachments().isEmpty() ? null : (AttachmentBean) m.getAttachments().get(0);
+		AttachmentBean a = m == null || m.getAttachments() == null || m.getAttachments().isEmpty() ? null : m.getAttachments().get(0);
 		if (a != null && a.getFileLocation() != null && a.getFileLocation().startsWith("/")) {
 			a.setFileLocation(Uri.fromFile(new File(a.getFileLocation())).toString());
 		}

@@ -216,10 +216,6 @@ public class BaseChatFragment extends Fragment {
 		}
 	}
 
-	public Context getMimeTypeContext() {
-		return getContext();
-	}
-
 	public BaseActivity getBaseActivity() {
 		return getActivity() instanceof BaseActivity ? (BaseActivity) getActivity() : null;
 	}

@@ -17,9 +17,13 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -416,7 +420,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			sendButton.setVisibility(View.VISIBLE);
 		}
 
-		rootView.setBackgroundColor(Branding.getColor(getMimeTypeContext(), R.color.ChatBackground));
+		rootView.setBackgroundColor(Branding.getColor(getContext(), R.color.ChatBackground));
 
 		composeView = view.findViewById(R.id.composeView);
 		readOnlyView = view.findViewById(R.id.readOnlyView);
@@ -482,7 +486,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		});
 
 		chatList = (RecyclerView) view.findViewById(R.id.chat_listView);
-		chatList.setBackgroundColor(Branding.getColor(getMimeTypeContext(), R.color.ChatBackground));
+		chatList.setBackgroundColor(Branding.getColor(getContext(), R.color.ChatBackground));
 		lastSeenView = (TextView) view.findViewById(R.id.lastSeenTime);
 		broadcastIcon = (ImageView) rootView.findViewById(R.id.broadcast);
 
@@ -490,22 +494,22 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		// addItems.
 		chatItems = new ArrayList<>();
 		chatAdapter = new ChatAdapter(getActivity(), 0, chatItems, searchQuery, this, chatList);
-		chatLayoutManager = new LinearLayoutManager(getMimeTypeContext());
+		chatLayoutManager = new LinearLayoutManager(getContext());
 		chatLayoutManager.setStackFromEnd(true);
 		chatList.setLayoutManager(chatLayoutManager);
-		chatList.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+		chatList.setItemAnimator(new DefaultItemAnimator());
 
 		// Unregistered in onDestroyView through the adapter's receiver instance, so chatAdapter
 		// must still be set at that point.
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				chatAdapter.getProgressReceiver(), new IntentFilter("download_upload_progress"));
 		ChatDividerDecoration divider = new ChatDividerDecoration(getContext(), R.drawable.chat_list_divider);
 		chatList.addItemDecoration(divider);
 		chatList.setAdapter(chatAdapter);
 		// disable default animator
 		RecyclerView.ItemAnimator animator = chatList.getItemAnimator();
-		if (animator instanceof android.support.v7.widget.SimpleItemAnimator) {
-			android.support.v7.widget.SimpleItemAnimator simpleItemAnimator = (android.support.v7.widget.SimpleItemAnimator) animator;
+		if (animator instanceof SimpleItemAnimator) {
+			SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) animator;
 			// Item changes then redraw in place without the cross-fade, which matters for rows
 			// updated by progress broadcasts.
 			simpleItemAnimator.setSupportsChangeAnimations(false);
@@ -732,7 +736,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 							titleView.setText(getString(R.string.broadcast));
 						}
 						subtitleView.setVisibility(View.VISIBLE);
-						if (message != null && message.getType().equalsIgnoreCase("groupbroadcast")) {
+						if (message.getType().equalsIgnoreCase("groupbroadcast")) {
 							subtitleView.setText(R.string.broadcast_with_reply);
 						} else {
 							subtitleView.setText(R.string.broadcast_one_way_message);
@@ -782,7 +786,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	 */
 	private void updateGroupMemberNames(MessageBean message) {
 		if (!TextUtils.isEmpty(chatType)) {
-			String groupDisplayName = new String();
+			String groupDisplayName = "";
 			boolean isGroupAlias = false;
 
 			if (chatType.equalsIgnoreCase("groupalias")
@@ -919,7 +923,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	 * Overridden method from LoaderCallbacks class.
 	 */
 	@Override
-	public android.support.v4.content.Loader<List<ChatItem>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<ChatItem>> onCreateLoader(int id, Bundle args) {
 		// Built from the "conversationId" argument that initLoader fills with the window id.
 		ConversationLoader loader = new ConversationLoader(getActivity());
 		String conversationId = args.getString("conversationId");
@@ -931,7 +935,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	 * Overridden method from LoaderCallbacks class.
 	 */
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<List<ChatItem>> loader,
+	public void onLoadFinished(Loader<List<ChatItem>> loader,
 			final List<ChatItem> data) {
 		// Each result fully replaces the list. Empty or null data leaves the list empty and skips
 		// the scroll and the read marking.
@@ -975,7 +979,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<List<ChatItem>> loader) {
+	public void onLoaderReset(Loader<List<ChatItem>> loader) {
 		if (chatAdapter != null) {
 			chatAdapter.clearItems();
 			chatAdapter.notifyDataSetChanged();
@@ -1054,7 +1058,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		case R.id.attachment_download_icon:
 			final MessageBean messageBean = (MessageBean) v.getTag();
 			if (messageBean.getAttachments() != null && messageBean.getAttachments().size() > 0) {
-				final AttachmentBean attachmentBean = (AttachmentBean) messageBean.getAttachments().get(0);
+				final AttachmentBean attachmentBean = messageBean.getAttachments().get(0);
 				// An upload error is retried under the same message id, so sendAttachment reuses
 				// the stored attachment instead of creating a new one.
 				if (attachmentBean.getState() == AttachmentState.STATE_UPLOAD_ERROR.ordinal()) {
@@ -1197,7 +1201,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 
 		if (!TextUtils.isEmpty(chatType)) {
 			if (chatType.equalsIgnoreCase("groupchatad")
-					&& (message.getFrom() == null || (message.getFrom() != null && !message.getFrom().equalsIgnoreCase(personalId)))) { // Dont show option on sender side for company room
+					&& (message.getFrom() == null || !message.getFrom().equalsIgnoreCase(personalId))) { // Dont show option on sender side for company room
 				callItem.setVisible(AppUtils.isCallRoomEnabled() && "ucone".equalsIgnoreCase(roomPlatform));
 			} else if (chatType.equalsIgnoreCase("chat")) {
 				MenuItem item = menu.findItem(R.id.action_mark);
@@ -1675,7 +1679,6 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 							&& ConnectivityChecker.getInstance().isConnected(getActivity())) {
 
 						if (presenceBean != null && !TextUtils.isEmpty(presenceBean.getShowValue())) {
-							String notAvailable = getString(R.string.status_dnd);
 							presenceIndicator.setVisibility(View.VISIBLE);
 							subtitleView.setVisibility(View.VISIBLE);
 							GoogleApiManager.getInstance().showStatusText(subtitleView, presenceBean, true);
@@ -1700,7 +1703,6 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 		if (ConnectivityChecker.getInstance().isConnected(getActivity())) {
 			subtitleView.setVisibility(View.VISIBLE);
 			presenceIndicator.setVisibility(View.VISIBLE);
-			GoogleApiManager.getInstance();
 			String status = GoogleApiManager.toPresenceString(presenceType);
 			PresenceBean presenceBean = new PresenceBean(status);
 			GoogleApiManager.getInstance().showStatusText(subtitleView, presenceBean, false);
@@ -1916,7 +1918,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 						}
 
 						if (loaderManager != null) {
-							android.support.v4.content.Loader<Object> loader = loaderManager.getLoader(9002);
+							Loader<Object> loader = loaderManager.getLoader(9002);
 							// let the loader refresh on db updates
 							if (loader != null) {
 								loader.onContentChanged();
@@ -1952,25 +1954,24 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 
 	@Override
 	public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
-		// Only the first user is used, and the user list must be an ArrayList for the cast. An
-		// empty list or a missing body shows offline.
+		// Only the first user is used. An empty list or a missing body shows offline.
 		PresenceInfoResponse presenceInfoResponse = response.body();
 		if (presenceInfoResponse != null && presenceInfoResponse.getUsers() != null
 				&& presenceInfoResponse.getUsers().size() > 0) {
-			presence = ((ArrayList<PresenceBean>) presenceInfoResponse.getUsers()).get(0);
+			presence = presenceInfoResponse.getUsers().get(0);
 			if (presence != null) {
 				updatePresence(presence);
 			} else {
-				updatePresence((PresenceBean) null);
+				updatePresence(null);
 			}
 		} else {
-			updatePresence((PresenceBean) null);
+			updatePresence(null);
 		}
 	}
 
 	@Override
 	public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
-		updatePresence((PresenceBean) null);
+		updatePresence(null);
 	}
 
 
@@ -2160,7 +2161,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			handler.removeCallbacksAndMessages(null);
 		}
 		if (chatAdapter != null) {
-			android.support.v4.content.LocalBroadcastManager
+			LocalBroadcastManager
 					.getInstance(getActivity()).unregisterReceiver(chatAdapter.getProgressReceiver());
 		}
 		hideKeyboard();
@@ -2174,14 +2175,12 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	public void onDestroy() {
 		// The receiver must be unregistered before the adapter reference is dropped.
 		if (chatAdapter != null) {
-			android.support.v4.content.LocalBroadcastManager
+			LocalBroadcastManager
 					.getInstance(getActivity()).unregisterReceiver(chatAdapter.getProgressReceiver());
 			chatAdapter = null;
 		}
 		MucManager.getInstance().unregisterObserver(contentObserver);
 		super.onDestroy();
-		if (!pagingEnabled) {
-		}
 		((HomeScreenActivity)getActivity()).showMessagesAccessible();
 	}
 
@@ -2192,7 +2191,7 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 	private void hideKeyboard() {
 		try {
 			// Any failure, such as a missing view or window token, is only logged.
-			InputMethodManager imm = (InputMethodManager) getMimeTypeContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(messageInput.getApplicationWindowToken(), 0);
 
 		} catch (Exception e) {

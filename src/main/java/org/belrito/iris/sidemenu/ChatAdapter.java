@@ -120,7 +120,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.RowHolder> {
 		bubble.setColor(Branding.getColor(activity, mine ? R.color.PrimaryButtonReverse : R.color.IncomingChatBalloonBackground));
 		h.bubble.setBackground(bubble);
 
-		AttachmentBean a = m.getAttachments() == null || m.getAttachments().isEmpty() ? null : (AttachmentBean) m.getAttachments().get(0);
+		AttachmentBean a = m.getAttachments() == null || m.getAttachments().isEmpty() ? null : m.getAttachments().get(0);
 		String body = m.getBody();
 		boolean hideBody = TextUtils.isEmpty(body) || (a != null && AttachmentConstants.ATTACHMENT_BODY.equals(body));
 		h.text.setVisibility(hideBody ? View.GONE : View.VISIBLE);
