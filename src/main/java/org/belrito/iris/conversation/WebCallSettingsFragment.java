@@ -161,7 +161,6 @@ public class WebCallSettingsFragment extends BaseChatFragment {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                ViewGroup viewGroup = (ViewGroup) webView.getParent();
                 WebView newWebView = new WebView(AppUtils.getAppContext());
 
                 // The new WebView must be set on the transport before sendToTarget delivers the
@@ -443,7 +442,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
             setProgressVisibility(View.VISIBLE);
             SessionManager manager = SessionManager.getInstance();
             Observable<String> observable = manager.authenticateHubUser();
-            Observable<String> callSettingsDataobservable = observable.flatMap(new Func1<String, Observable<String>>() {
+            Observable<String> callSettingsDataObservable = observable.flatMap(new Func1<String, Observable<String>>() {
                 @Override
                 public Observable<String> call(final String authenticateToken) {
                     Observable<String> observable = null;
@@ -535,9 +534,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                     return observable;
                 }
             });
-            callSettingsDataobservable = callSettingsDataobservable.subscribeOn(Schedulers.io());
-            callSettingsDataobservable = callSettingsDataobservable.observeOn(AndroidSchedulers.mainThread());
-            callSettingsDataobservable.subscribe(data -> runOnUiThread(new Runnable() {
+            callSettingsDataObservable = callSettingsDataObservable.subscribeOn(Schedulers.io());
+            callSettingsDataObservable = callSettingsDataObservable.observeOn(AndroidSchedulers.mainThread());
+            callSettingsDataObservable.subscribe(data -> runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // HTML is loaded only if the params body was built for this fetch chain.
@@ -690,9 +689,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                     try {
                         String key = callSettingParameter.getKey();
                         String value = callSettingParameter.getValue();
-                        String datType = callSettingParameter.getType();
-                        if (value != null && datType != null) {
-                            switch (datType.toLowerCase()) {
+                        String dataType = callSettingParameter.getType();
+                        if (value != null && dataType != null) {
+                            switch (dataType.toLowerCase()) {
                                 case "boolean":
                                     // Only "true", in any case, becomes true; "yes" or "1" become
                                     // false.
