@@ -313,11 +313,9 @@ public class SideMenuAdapter extends RecyclerView.Adapter implements ItemLongPre
 
     public int findPositionById(int id) {
         int counter = 0;
-        int m_id = 0;
         if (items != null) {
             for (SliderListItem sliderListItem : items) {
-                m_id = sliderListItem.getId();
-                if (m_id == id) {
+                if (sliderListItem.getId() == id) {
                     return counter;
                 }
                 counter++;
@@ -327,11 +325,9 @@ public class SideMenuAdapter extends RecyclerView.Adapter implements ItemLongPre
     }
 
     public SliderListItem findItemById(int id) {
-        int m_id = 0;
         if (items != null) {
             for (SliderListItem sliderListItem : items) {
-                m_id = sliderListItem.getId();
-                if (m_id == id) {
+                if (sliderListItem.getId() == id) {
                     return sliderListItem;
                 }
             }
