@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: attachments picked, previewed, uploaded to the stand-in, retried, downloaded by the recipient and opened. */
+/** Attachments picked, previewed, uploaded to the stand-in, retried, downloaded by the recipient and opened. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AttachmentTest.Media.class)

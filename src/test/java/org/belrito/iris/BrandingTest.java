@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J20 on the app's resources and views, logos from the stand-in. LEGACY: native decodeFile fails on JDK 17. */
+/** Branding on the app's resources and views, logos from the stand-in. LEGACY: native decodeFile fails on JDK 17. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BrandingTest {

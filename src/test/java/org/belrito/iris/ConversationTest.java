@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J7, J11, J12: conversations opened from the list as alice, against the stand-in. */
+/** Conversations opened from the list as alice, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 

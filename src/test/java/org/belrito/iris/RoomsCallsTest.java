@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 rooms and J10 calls from a conversation, against the stand-in. */
+/** Rooms and calls from a conversation, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsCallsTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J3: the side menu's rows and counts, its header, and its clicks, through the drawer of the home screen. */
+/** The side menu's rows and counts, its header, and its clicks, through the drawer of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class SideMenuTest {

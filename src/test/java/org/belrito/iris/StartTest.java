@@ -19,7 +19,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J0: the host starts the home screen, which signs in at the stand-in and shows the landing page. */
+/** The host starts the home screen, which signs in at the stand-in and shows the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J15: Call Settings opened from the side menu against the stand-in; the test plays the WebView engine's callbacks. */
+/** Call Settings opened from the side menu against the stand-in; the test plays the WebView engine's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebCallSettingsTest.CountingWebView.class)
 public class WebCallSettingsTest {
