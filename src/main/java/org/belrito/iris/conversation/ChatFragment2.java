@@ -368,8 +368,8 @@ public class ChatFragment2 extends BaseChatFragment implements LoaderManager.Loa
 			isChatDialogFragment = arguments.getBundle("chatwindowBundle").getInt("fragmentId", -1) == 2009;
 		}
 		// The parent fragment must be a ChatContainerFragment; the cast throws otherwise.
-		ChatContainerFragment baseDialogFragment = (ChatContainerFragment) getParentFragment();
-		toolbar = baseDialogFragment.getToolbar();
+		ChatContainerFragment containerFragment = (ChatContainerFragment) getParentFragment();
+		toolbar = containerFragment.getToolbar();
 		// On that path the options menu is turned off, and the toolbar menu is rebuilt from
 		// main_menu and prepared by onPrepareOptionsMenu. Its clicks are routed to
 		// onOptionsItemSelected, so both hosting modes share one handler.
